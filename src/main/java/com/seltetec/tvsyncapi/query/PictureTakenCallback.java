@@ -1,0 +1,65 @@
+package com.seltetec.tvsyncapi.query;
+
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.hardware.Camera;
+
+import com.seltetec.tvsyncapi.TVSYNCError;
+import com.seltetec.tvsyncapi.TVSYNCErrorCode;
+import com.seltetec.tvsyncapi.query2.ServiceSessionManager;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+
+/**
+ * Decodes the captured JPEG, optionally cropped to the callbacks' partial area and scaled with
+ * 320x320 bounds, stores it on the query and sends message 11. A failed decode sends
+ * TVSYNCQueryImageNotTaken.
+ */
+final class PictureTakenCallback implements Camera.PictureCallback {
+
+    private ImageAutoFocusCallback autoFocusCallback;
+
+    PictureTakenCallback(ImageAutoFocusCallback autoFocusCallback) {
+        this.autoFocusCallback = autoFocusCallback;
+    }
+
+    @Override public void onPictureTaken(byte[] data, Camera camera) {
+        new StringBuilder("Taken - jpeg").append(data.length);
+
+        // Map the preview-based area onto the picture's size
+        Rect partialRect = autoFocusCallback.imageQuery.callbacks.partialAreaForQuery(autoFocusCallback.imageQuery);
+        if (partialRect != null) {
+            // partialRect is in preview coordinates, so each axis is scaled by picture size over
+            // preview size. For example, with a preview 640 wide and a picture 2560 wide the ratio
+            // is 4, so left 100 becomes 400.
+            float ratioHW = (float) autoFocusCallback.imageQuery.previewView.getPictureWidth() / autoFocusCallback.imageQuery.previewView.getPreviewWidth();
+            int left = (int) (partialRect.left * ratioHW);
+            int right = (int) (partialRect.right * ratioHW);
+
+            ratioHW = (float) autoFocusCallback.imageQuery.previewView.getPictureHeight() / autoFocusCallback.imageQuery.previewView.getPreviewHeight();
+            int top = (int) (partialRect.top * ratioHW);
+            int bottom = (int) (partialRect.bottom * ratioHW);
+
+            // This overwrites the Rect returned by partialAreaForQuery in place.
+            partialRect.set(left, top, right, bottom);
+        }
+
+        Bitmap bitmap = ServiceSessionManager.PhotoStorage.decodeScaledBitmap(data, partialRect, 320, 320);
+
+        if (bitmap != null) {
+            try {
+                // A copy is also written to a temp file. If the file cannot be opened the error is
+                // only logged and the capture still succeeds.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, new FileOutputStream(ServiceSessionManager.PhotoStorage.getExternalTempFile("tmp.jpg")));
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            }
+            // Assigned before message 11 so that didCaptureImage receives the new bitmap.
+            autoFocusCallback.imageQuery.capturedImage = bitmap;
+            autoFocusCallback.imageQuery.handler.sendEmptyMessage(11);
+        } else {
+            autoFocusCallback.imageQuery.handler.sendMessage(autoFocusCallback.imageQuery.handler.obtainMessage(0, new TVSYNCError(TVSYNCErrorCode.TVSYNCQueryImageNotTaken, "Image capture failed.")));
+        }
+    }
+}

@@ -1,0 +1,159 @@
+package com.seltetec.tvsyncapi.utilities.avprocessor;
+
+import b.k;
+import b.p;
+import b.w;
+
+import java.util.Arrays;
+import java.util.concurrent.LinkedBlockingQueue;
+
+// the class to communicate with FAAC JNI and a helper to call encode function
+public class AacEncoder {
+    // listener notified with the volume level of each fed PCM block
+    public interface VolumeListener {
+        public void onVolume(float v);
+    }
+
+    // whether now the encoder is on process
+    private boolean encoding = false;
+
+    // PCM buffer and its position, for preparing the full sized data
+    private short[] buffer;
+    private int bufferPos = 0;
+
+    // AAC encoder runnable
+    private EncoderThread encoderThread;
+
+    // Volume listener instance
+    private VolumeListener listener;
+
+    // constructor
+    public AacEncoder(VolumeListener listener) {
+        this.listener = listener;
+
+        // A block is queued before a write would reach this length, so every queued block holds
+        // fewer than 64000 samples.
+        buffer = new short[64000];
+        encoderThread = new EncoderThread();
+        Thread thread = new Thread(encoderThread);
+        // Each instance starts its own encoder thread, and it runs until stop() is called.
+        thread.setPriority(Thread.MIN_PRIORITY);
+        thread.start();
+    }
+
+    /**
+     * Leaves listener, buffer and encoderThread null, so feedSamples and takeEncodedData need the
+     * other constructor.
+     */
+    public AacEncoder() {}
+
+    // get an already encoded AAC data
+    public byte[] takeEncodedData() {
+        // Blocks until a block has been encoded. Returns null if the waiting thread is
+        // interrupted.
+        return encoderThread.takeEncoded();
+    }
+
+    // add PCM to the encoder queue
+    public void feedSamples(short[] pcm, int count) {
+        // prepare for volume listener
+        float samplesRms = 0.0f;
+        // Sums the whole array, not only the first count samples, and the volume is reported even
+        // when not encoding.
+        for (int i=0; i<pcm.length; i++) {
+            samplesRms += (float)pcm[i];
+        }
+        // Mean sample divided by 10, made positive and capped at 1. For example, a mean of 5 gives
+        // 0.5 and a mean of -30 gives 1. An empty array gives NaN.
+        samplesRms = Math.abs(samplesRms / pcm.length / 10.0f);
+        if (samplesRms > 1) samplesRms = 1;
+        listener.onVolume(samplesRms);
+
+        // Samples fed while not encoding are dropped.
+        if (!encoding) {
+            return;
+        }
+
+        // The filled part is queued as its own block first. It is copied because buffer is reused
+        // for the next samples.
+        if (bufferPos + count >= buffer.length) {
+            encoderThread.pcmQueue.add(
+                    Arrays.copyOf(buffer, bufferPos)
+            );
+            bufferPos = 0;
+        }
+
+        // Only the first count samples of pcm are kept.
+        System.arraycopy(pcm, 0, buffer, bufferPos, count);
+        bufferPos += count;
+    }
+
+    // set whether currently encoding
+    public void setEncoding(boolean state) {
+        encoding = state;
+    }
+
+    // stop the encoder loop
+    public void stop() {
+        if (encoderThread != null) {
+            // The loop reads this flag only after take() returns, so the thread ends after the
+            // next queued block arrives.
+            encoderThread.running = false;
+        }
+    }
+
+    // builds and configures a new p instance, wrapping its checked exception
+    public static p create(int flags, k first, String name, k[] firstArray, k[] secondArray, String text, k last) throws b.a_2 {
+        // A w thrown by the constructor or by any of the three a() calls is rethrown inside b.a_2.
+        // The calls run in this order.
+        try {
+            p result = new p(first, name, firstArray, last);
+            result.a(1);
+            result.a(secondArray);
+            result.a(text);
+            return result;
+        } catch (w e) {
+            throw new b.a_2(e);
+        }
+    }
+
+    // runnable that encodes queued PCM blocks with FAAC
+    final class EncoderThread implements Runnable {
+        // raw PCM buffer queue
+        LinkedBlockingQueue<short[]> pcmQueue = new LinkedBlockingQueue<short[]>();
+        // already encoded AAC block data
+        private LinkedBlockingQueue<byte[]> encodedQueue = new LinkedBlockingQueue<byte[]>();
+        // is thread running
+        boolean running = true;
+
+        @Override
+        public void run() {
+            short[] pcm;
+            byte[] encodedBytes;
+            // Every block is encoded at 44100 Hz with one channel. A failing block is logged and
+            // skipped, and the loop goes on.
+            while (running) {
+                try {
+                    pcm = pcmQueue.take();
+                    encodedBytes = Faac.encode(pcm, 44100, 1);
+                    encodedQueue.add(encodedBytes);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        // take an already encoded AAC data
+        final byte[] takeEncoded() {
+            try {
+                return encodedQueue.take();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+            return null;
+        }
+    }
+}

@@ -1,0 +1,287 @@
+package com.seltetec.tvsyncapi.utilities.config;
+
+import com.seltetec.tvsyncapi.TVSYNCError;
+import com.seltetec.tvsyncapi.TVSYNCErrorCode;
+import com.seltetec.tvsyncapi.TVSYNCQueryType;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.util.HashMap;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.DefaultHandler;
+
+public final class ConfigParser {
+    /**
+     * Thrown on purpose to stop parsing early; parse() recognises it and does not report a second
+     * error.
+     */
+    private static String abortMessage = "ABORT_PARSING";
+    
+    ConfigCallback callback;
+
+    final class ConfigHandler extends DefaultHandler {
+
+        private String rootTag = "Configuration";
+        private String majorVersionTag = "MajorVersion";
+        private String minorVersionTag = "MinorVersion";
+        private String serviceHostTag = "ServiceHost";
+        private String servicePortTag = "ServicePort";
+        private String sslPortTag = "ServiceSSLPort";
+        private String queryTag = "Query";
+        private String typeTag = "Type";
+        private String imageValue = "image";
+        private String videoValue = "video";
+        private String audioValue = "audio";
+        private String liveModeTag = "LiveMode";
+        private String trueValue = "true";
+        private String cameraIdTag = "CameraID";
+        private String durationTag = "Duration";
+        
+        private String majorVersion;
+        private String minorVersion;
+        private QueryConfig query;
+        private Configuration2 config;
+        private StringBuffer textBuffer;
+        
+        private ConfigParser parser;
+        
+        ConfigHandler() {
+        	super();
+        	parser = ConfigParser.this;
+        }
+
+        /**
+         * Only the first root element creates the configuration; each Query element starts from
+         * QueryConfig defaults.
+         */
+        public final void startElement(String namespaceURI, String localName, String qName, Attributes attributes) {
+            if (localName.equals(rootTag)) {
+                if (config == null) {
+                    Configuration2 config2 = new Configuration2();
+                    // Defaults used when the port tags are missing or not numeric.
+                    config2.port = 80;
+                    config2.sslPort = 443;
+                    config2.queries = new HashMap<TVSYNCQueryType, QueryConfig>(4);
+                    config = config2;
+                }
+            }
+            else if (localName.equals(queryTag)) {
+            	if (query == null)
+            		query = QueryConfig.createDefault();
+            }
+        }
+        
+        /**
+         * Each text chunk is trimmed before being appended; the buffer holds the text of the
+         * element now ending.
+         */
+        public final void characters(char[] ch, int start, int length) {
+            if (textBuffer == null)
+            	textBuffer = new StringBuffer();
+            textBuffer.append((new String(ch, start, length)).trim());
+        }
+        
+        public final void endElement(String namespaceURI, String localName, String qName) throws SAXException {
+            // On the root end tag the result is reported once and parsing is stopped, even if more
+            // input follows.
+            if (localName.equals(rootTag)) {
+                if (config != null) {
+                    // check validity
+                    int i = 1;
+                    
+                    // Only version 1.0 with a non-empty host and positive ports is accepted; i
+                    // stays 1 only then.
+                    if (majorVersion == null || !majorVersion.equals("1")) {
+                        //version mismatch
+                    	new TVSYNCError(TVSYNCErrorCode.TVSYNCConfVersionError, "Major version not match.");
+                        i = 0;
+                    }
+                    else {
+	                    if (minorVersion == null || !minorVersion.equals("0"))
+	                    {
+	                        //version mismatch
+	                    	new TVSYNCError(TVSYNCErrorCode.TVSYNCConfVersionError, "Minor version not match.");
+	                        i = 0;
+	                    }
+	                    else if (config == null || config.host == null || config.host.length() == 0 ||
+	                        config.port <= 0 || config.sslPort <= 0)
+	                    {
+	                        //invalid or incomplete configuration
+	                    	new TVSYNCError(TVSYNCErrorCode.TVSYNCConfHostOrPortError, "Host or ports invalid.");
+	                        i = 0;
+	                    }
+                    }
+                    		
+                    if (i != 0)
+                        parser.callback.onParsed(config, (TVSYNCError) null);
+                    else
+                        parser.callback.onParsed(null, (TVSYNCError)new TVSYNCError(TVSYNCErrorCode.TVSYNCConfFileParsingError, "Configuration parsing error!"));
+                    
+                    // Ends the parse right here; parse() swallows this message instead of
+                    // reporting it.
+                    throw new SAXException(abortMessage);
+                }
+            }
+            else if (localName.equals(majorVersionTag)) {
+                majorVersion = textBuffer.toString();
+            }
+            else if (localName.equals(minorVersionTag)) {
+                minorVersion = textBuffer.toString();
+            }
+            else if (localName.equals(serviceHostTag)) {
+                if (config != null)
+                	config.host = textBuffer.toString();
+            }
+            else if (localName.equals(servicePortTag)) {
+                if (config != null)
+                {
+                    // A non-numeric value leaves the previous port (80 by default) unchanged.
+                    try {
+                    	config.port = Integer.valueOf(textBuffer.toString());
+                    } catch (Exception exception) { }
+                    
+                }
+            }
+            else if (localName.equals(sslPortTag)) {
+                if (config != null)
+                {
+                    // A non-numeric value leaves the previous SSL port (443 by default) unchanged.
+                    try {
+                    	config.sslPort = Integer.valueOf(textBuffer.toString());
+                    } catch (Exception exception) { }
+                }
+            }
+            else if (localName.equals(queryTag)) {
+                if (config != null && query != null) {
+                    // A query whose Type was missing or unknown stays NotDefined and is dropped; a
+                    // later query of the same type replaces an earlier one.
+                    if (!query.queryType.equals(TVSYNCQueryType.TVSYNCQueryTypeNotDefined)) {
+                    	config.queries.put(query.queryType, query);
+                    }
+                    
+                    query = null;
+                }
+            }
+            else if (localName.equals(typeTag)) {
+                if (query != null)
+                {
+                    // Type values must match "image", "video" or "audio" exactly, case included.
+                    if (textBuffer.toString().equals(imageValue))
+                    	query.queryType = TVSYNCQueryType.TVSYNCQueryTypeImage;
+                    else if (textBuffer.toString().equals(videoValue))
+                    	query.queryType = TVSYNCQueryType.TVSYNCQueryTypeVideo;
+                    else if (textBuffer.toString().equals(audioValue))
+                    	query.queryType = TVSYNCQueryType.TVSYNCQueryTypeAudio;
+                }
+            }
+            else if (localName.equals(liveModeTag)) {
+                if (query != null) {
+                    // Matched case-insensitively; any other value leaves the default false.
+                    if (textBuffer.toString().toLowerCase().equals(trueValue))
+                    	query.liveMode = true;
+                }
+            }
+            else if (localName.equals(cameraIdTag)) {
+                if (query != null) {
+                    try {
+                    	// A non-numeric value keeps the default camera id 0.
+                    	query.cameraId = Integer.valueOf(textBuffer.toString());
+                    } catch (Exception exception) { }
+                }
+            }
+            else if (localName.equals(durationTag)) {
+                if (query != null) {
+                    try {
+                    	// A non-numeric value keeps the default duration 10.
+                    	query.duration = Integer.valueOf(textBuffer.toString());
+                    } catch (Exception exception) { }
+                }
+            }
+            
+            // Reset after every end tag so text never carries over into the next element.
+            textBuffer = null;
+        }
+        
+        /**
+         * Reports the parse failure, then throws the abort message so parse() does not report it
+         * again.
+         */
+        public final void fatalError(SAXParseException exception) throws SAXException {
+            TVSYNCError error = new TVSYNCError(TVSYNCErrorCode.TVSYNCConfFileParsingError, exception.getLocalizedMessage());
+             
+            parser.callback.onParsed(null, error);
+             
+            throw new SAXException(abortMessage);
+        }
+    }
+    
+    /**
+     * With a null callback nothing is parsed. Every outcome reaches the callback exactly once
+     * otherwise.
+     */
+    public final void parse(InputStream inputStream, ConfigCallback callback) {
+        if (callback == null) return;
+        
+    	if (inputStream == null) {
+    		TVSYNCError error = new TVSYNCError(TVSYNCErrorCode.TVSYNCConfURLNotFound, "Configuration file cannot be found.");
+            callback.onParsed(null, error);
+        	return;
+        }
+         
+        else {
+            this.callback = callback;
+              
+            SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+              
+            try {
+                SAXParser parser = parserFactory.newSAXParser();
+                XMLReader reader = parser.getXMLReader();
+                // refuse external entities where the reader supports it
+                try {
+                    // Readers that do not recognise these features throw a SAXException, which is
+                    // ignored so parsing still goes ahead.
+                    reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                    reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                } catch (SAXException exception) { }
+                reader.setContentHandler(new ConfigHandler());
+                reader.parse(new InputSource(inputStream));
+            }
+            catch (ParserConfigurationException exception) {
+                TVSYNCError error = new TVSYNCError(TVSYNCErrorCode.TVSYNCConfURLNotFound, "Configuration file cannot be found.");
+                callback.onParsed(null, error);
+                return;
+            }
+            catch (SAXException exception) {
+                // Any SAX failure other than the deliberate abort is reported, under the
+                // URL-not-found code.
+                if (!exception.getMessage().equals(abortMessage))
+                {
+                    TVSYNCError error = new TVSYNCError(TVSYNCErrorCode.TVSYNCConfURLNotFound, "Configuration file cannot be found.");
+                    callback.onParsed(null, error);
+                }
+            }
+            catch (MalformedURLException exception) {
+                TVSYNCError error = new TVSYNCError(TVSYNCErrorCode.TVSYNCConfURLNotFound, "Configuration file cannot be found.");
+                callback.onParsed(null, error);
+            }
+            catch (IOException exception) {
+                TVSYNCError error = new TVSYNCError(TVSYNCErrorCode.TVSYNCConfURLNotFound, "Configuration file cannot be found.");
+                callback.onParsed(null, error);
+            }
+        }
+    }
+    
+    public interface ConfigCallback {
+    	public void onParsed(Configuration2 configuration, TVSYNCError error);
+    }
+}
