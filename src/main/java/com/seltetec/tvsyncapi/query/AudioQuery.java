@@ -72,7 +72,7 @@ public final class AudioQuery extends TVSYNCQuery {
             queryStatus = QueryStatus.PAUSED;
             audioMeter.setEncoding(false);
             if (resultListener != null) {
-                resultListener.finish();
+                resultListener.cancel();
             }
         }
     }
@@ -109,7 +109,7 @@ public final class AudioQuery extends TVSYNCQuery {
             }
         }
         if (resultListener != null) {
-            resultListener.finish();
+            resultListener.cancel();
             resultListener = null;
         }
         if (sampleUploader != null) {

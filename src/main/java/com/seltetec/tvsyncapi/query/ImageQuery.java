@@ -108,7 +108,7 @@ public final class ImageQuery extends TVSYNCQuery implements PreviewCallback {
         // listenQueryResult.
         sampleUploader.submit(jpeg, requestID, configuration, new Date(), new SampleSubmitter.SubmitCallback() {
             @Override
-            public void onSubmitResult(int code, Exception error) {
+            public void onResult(int code, Exception error) {
                 if (error != null) {
                     handler.sendMessage(handler.obtainMessage(0, new TVSYNCError(TVSYNCErrorCode.TVSYNCQueryUploadFailed, error.getMessage())));
                 }

@@ -45,13 +45,13 @@ final class PictureTakenCallback implements Camera.PictureCallback {
             partialRect.set(left, top, right, bottom);
         }
 
-        Bitmap bitmap = ServiceSessionManager.PhotoStorage.decodeScaledBitmap(data, partialRect, 320, 320);
+        Bitmap bitmap = ServiceSessionManager.SessionStorage.decodeScaledBitmap(data, partialRect, 320, 320);
 
         if (bitmap != null) {
             try {
                 // A copy is also written to a temp file. If the file cannot be opened the error is
                 // only logged and the capture still succeeds.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, new FileOutputStream(ServiceSessionManager.PhotoStorage.getExternalTempFile("tmp.jpg")));
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, new FileOutputStream(ServiceSessionManager.SessionStorage.getExternalTempFile("tmp.jpg")));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }

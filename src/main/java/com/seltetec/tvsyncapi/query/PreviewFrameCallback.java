@@ -52,7 +52,7 @@ final class PreviewFrameCallback implements Camera.PreviewCallback {
         if (partialRect != null) partialRect = new Rect(partialRect);
 
         // Create bitmap and upload
-        Bitmap bitmap = ServiceSessionManager.PhotoStorage.decodeScaledBitmap(outstr.toByteArray(), partialRect, 320, 320);
+        Bitmap bitmap = ServiceSessionManager.SessionStorage.decodeScaledBitmap(outstr.toByteArray(), partialRect, 320, 320);
 
         if (bitmap != null) {
             ByteArrayOutputStream tmpJpegStream = new ByteArrayOutputStream();

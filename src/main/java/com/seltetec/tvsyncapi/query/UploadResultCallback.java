@@ -18,7 +18,7 @@ final class UploadResultCallback implements SampleSubmitter.SubmitCallback {
         this.frameCallback = frameCallback;
     }
 
-    @Override public void onSubmitResult(int code, Exception error) {
+    @Override public void onResult(int code, Exception error) {
         // A failed upload is reported but not counted, and no next sample is requested.
         if (error != null) {
             frameCallback.autoFocusCallback.previewQuery.handler.sendMessage(frameCallback.autoFocusCallback.previewQuery.handler.obtainMessage(0, new TVSYNCError(TVSYNCErrorCode.TVSYNCQueryUploadFailed, error.getMessage())));

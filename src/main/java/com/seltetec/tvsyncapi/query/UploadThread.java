@@ -30,7 +30,7 @@ final class UploadThread extends Thread {
                 if (audioQuery.sampleUploader != null) {
                     audioQuery.sampleUploader.submit(sampleData, audioQuery.requestID, audioQuery.configuration, new Date(), new SampleSubmitter.SubmitCallback() {
                         @Override
-                        public final void onSubmitted(int count, Exception ex) {
+                        public final void onResult(int count, Exception ex) {
                             // On failure the flag stays false, so no further chunks go out in this
                             // run. The error is posted as message 0 only while still querying.
                             if (ex != null) {

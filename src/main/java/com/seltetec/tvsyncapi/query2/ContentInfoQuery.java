@@ -77,7 +77,7 @@ final class ContentInfoQuery {
             
             RpcTask client = new RpcTask(String.format("http://%s:%d/%s", 
 					TVSYNCService.sharedService().getBaseConfiguration().getHost(), 
-					TVSYNCService.sharedService().getBaseConfiguration().getHttpPort(), 
+					TVSYNCService.sharedService().getBaseConfiguration().getPort(), 
 					"acr/content/"));
 			client.executeRequest(new RpcRequest("get_content_info", params, new RpcListener() {
 				@Override

@@ -65,10 +65,10 @@ final class QueryStarter {
 				
 				RpcTask client = new RpcTask(String.format("https://%s:%d/%s",
 						TVSYNCService.sharedService().getBaseConfiguration().getHost(),
-						TVSYNCService.sharedService().getBaseConfiguration().getHttpsPort(),
+						TVSYNCService.sharedService().getBaseConfiguration().getSslPort(),
 						"acr/api/"));
 				
-				client.executeRequest(new RpcRequest("start_query", params, new RpcListener() {
+				client.executeRequest(new RpcRequest("start_query", params, new QueryResultListener(this) {
 					@Override
 					public final void onRpcResult(JSONObject result, RpcResponse response) {
 						TVSYNCError error;
@@ -102,7 +102,7 @@ final class QueryStarter {
 										if (serviceEntry.has("port") && !serviceEntry.isNull("port")) {
 											QueryStarter.this.port = serviceEntry.getInt("port");
 										} else {
-											QueryStarter.this.port = service.getBaseConfiguration().getHttpPort();
+											QueryStarter.this.port = service.getBaseConfiguration().getPort();
 										}
 									}
 								} 

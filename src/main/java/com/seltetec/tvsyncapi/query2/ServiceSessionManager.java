@@ -274,7 +274,7 @@ public class ServiceSessionManager implements Observer {
     	queryListener = listener;
     	// baseConfiguration must already be set by a successful connect.
     	QueryConfig queryConfig = QueryConfig.fromParameters(type, parameters, baseConfiguration.getQuery(type));
-        iQueryConnector.startQuery(queryConfig, callbacks, new QueryStarter.QueryStartCallback(this));
+        iQueryConnector.startQuery(queryConfig, callbacks, iQueryConnector.new QueryStartCallback(this));
     }
     
     /**

@@ -1,8 +1,9 @@
 package com.seltetec.tvsyncapi.utilities.avprocessor;
 
-import b.k;
-import b.p;
-import b.w;
+import javassist.CannotCompileException;
+import javassist.CtClass;
+import javassist.CtMethod;
+import javassist.NotFoundException;
 
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -102,18 +103,18 @@ public class AacEncoder {
         }
     }
 
-    // builds and configures a new p instance, wrapping its checked exception
-    public static p create(int flags, k first, String name, k[] firstArray, k[] secondArray, String text, k last) throws b.a_2 {
-        // A w thrown by the constructor or by any of the three a() calls is rethrown inside b.a_2.
-        // The calls run in this order.
+    // builds and configures a new CtMethod instance, wrapping its checked exception
+    public static CtMethod create(int flags, CtClass first, String name, CtClass[] firstArray, CtClass[] secondArray, String text, CtClass last) throws CannotCompileException {
+        // A NotFoundException thrown by setting the exception types is rethrown inside
+        // CannotCompileException. The calls run in this order.
         try {
-            p result = new p(first, name, firstArray, last);
-            result.a(1);
-            result.a(secondArray);
-            result.a(text);
+            CtMethod result = new CtMethod(first, name, firstArray, last);
+            result.setModifiers(1);
+            result.setExceptionTypes(secondArray);
+            result.setBody(text);
             return result;
-        } catch (w e) {
-            throw new b.a_2(e);
+        } catch (NotFoundException e) {
+            throw new CannotCompileException(e);
         }
     }
 

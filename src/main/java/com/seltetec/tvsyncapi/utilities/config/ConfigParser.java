@@ -242,6 +242,9 @@ public final class ConfigParser {
             this.callback = callback;
               
             SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+            // startElement and endElement match on localName, which only a namespace-aware parser
+            // fills in.
+            parserFactory.setNamespaceAware(true);
               
             try {
                 SAXParser parser = parserFactory.newSAXParser();

@@ -4,8 +4,6 @@ import android.annotation.SuppressLint;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import c.b.e.y;
-
 import java.io.IOException;
 import java.net.SocketException;
 import java.util.HashMap;
@@ -22,6 +20,9 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import protocol.MessageAdapter;
+import protocol.core.value.Value;
 
 // implement the RPCTask as a specialised AsyncTask, with helper function
 // for executing on the thread pool from SDK 11
@@ -76,9 +77,9 @@ public final class RpcTask extends AsyncTask<RpcRequest, Integer, Object> {
         query.put("id", id);
 
         // m2adapter serialises the query Map to bytes and parses the response stream
-        c.b.a_2 m2adapter = new c.b.a_2();
+        MessageAdapter m2adapter = new MessageAdapter();
         try {
-            final byte[] rawData = m2adapter.a(query);
+            final byte[] rawData = m2adapter.write(query);
 
             new StringBuilder(String.valueOf(this.url)).append(" ").append(query.toString());
 
@@ -98,7 +99,7 @@ public final class RpcTask extends AsyncTask<RpcRequest, Integer, Object> {
             // execute the http request to the backing client
             long time = System.currentTimeMillis();
             HttpResponse response = client.execute(post);
-            y responseValue = m2adapter.a(response.getEntity().getContent());
+            Value responseValue = m2adapter.read(response.getEntity().getContent());
             // The measured time includes reading and decoding the response body.
             time = System.currentTimeMillis() - time;
 
@@ -160,9 +161,8 @@ public final class RpcTask extends AsyncTask<RpcRequest, Integer, Object> {
         }
     }
 
-    protected final Object doInBackground(Object... data) {
-        // executeRequest passes an RpcRequest[], so the cast holds. A plain Object[] would throw
-        // ClassCastException.
-        return runRequest((RpcRequest[])data);
+    protected final Object doInBackground(RpcRequest... data) {
+        // executeRequest passes the requests given to it.
+        return runRequest(data);
     }
 }

@@ -1,0 +1,15 @@
+package com.seltetec.tvsyncapi.query2;
+
+import com.seltetec.tvsyncapi.utilities.rpc.RpcTask;
+
+/**
+ * The start_query listener. It keeps the starter, so that SessionStorage can start the query
+ * again once the session has been refreshed.
+ */
+abstract class QueryResultListener implements RpcTask.RpcListener {
+	final QueryStarter starter;
+
+	QueryResultListener(QueryStarter starter) {
+		this.starter = starter;
+	}
+}
