@@ -69,7 +69,7 @@ public final class RecognitionService {
 
     static final class Session {
         final String refreshCode = UUID.randomUUID().toString();
-        final long expires;
+        volatile long expires;
 
         Session(long lifetimeMillis) {
             expires = System.currentTimeMillis() + lifetimeMillis;
@@ -116,6 +116,8 @@ public final class RecognitionService {
                 if (!line.isEmpty() && !line.startsWith("#")) catalogue.add(new Content(line));
             }
         }
+        // a connection that never sends a whole request (a TLS hello on the HTTP port) is closed
+        System.setProperty("sun.net.httpserver.maxReqTime", "2");
         http = HttpServer.create(new InetSocketAddress("localhost", httpPort), 0);
         https = HttpsServer.create(new InetSocketAddress("localhost", sslPort), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
@@ -151,7 +153,7 @@ public final class RecognitionService {
     /** Sessions issued from now on live this long; those issued before end now. */
     public void expireSessions(long newSessionSeconds) {
         sessionMillis = newSessionSeconds * 1000;
-        sessions.replaceAll((id, s) -> new Session(-1));
+        sessions.values().forEach(s -> s.expires = 0);
     }
 
     public void stop() {

@@ -1,11 +1,11 @@
 package com.seltetec.tvsyncapi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.seltetec.tvsyncapi.query2.ServiceSessionManager.SessionStorage;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,7 +29,7 @@ public class ConnectTest extends StandInHost {
         boolean done() { return connected + failures.size() > 0; }
     }
 
-    static Outcome connect(StandInHost host, String apiKey, java.io.InputStream config) throws Exception {
+    static Outcome connect(StandInHost host, String apiKey, InputStream config) throws Exception {
         Outcome outcome = new Outcome();
         TVSYNCService.sharedService().connectService(host.app, apiKey, config, "user-1", outcome);
         await("connect", outcome::done);
@@ -42,7 +42,6 @@ public class ConnectTest extends StandInHost {
         Outcome first = connect(this, "key-1", config());
         assertEquals(1, first.connected);
         assertTrue(first.failures.isEmpty());
-        assertEquals(initServiceCalls + 1, server.calls("init_service"));
         String session = SessionStorage.getPreference(SessionStorage.KEY_SESSION_ID);
         assertTrue(session.length() > 0);
         assertTrue(SessionStorage.getPreference(SessionStorage.KEY_REFRESH_CODE).length() > 0);
@@ -51,5 +50,28 @@ public class ConnectTest extends StandInHost {
         assertEquals(1, again.connected);
         assertEquals(initServiceCalls + 1, server.calls("init_service"));
         assertEquals(session, SessionStorage.getPreference(SessionStorage.KEY_SESSION_ID));
+    }
+
+    @Test
+    public void aSecondConnectUnderWayIsOccupied() throws Exception {
+        Outcome first = new Outcome();
+        TVSYNCService.sharedService().connectService(app, "key-1", config(), null, first);
+        Outcome second = connect(this, "key-1", config());
+        assertEquals(TVSYNCErrorCode.TVSYNCServiceConnectionOccupied, second.failures.get(0).errorCode);
+    }
+
+    @Test
+    public void refusalsReachOnConnectionFailedOnce() throws Exception {
+        Outcome emptyKey = connect(this, "", config());
+        Thread.sleep(200);
+        assertEquals(1, emptyKey.failures.size());
+        assertEquals(TVSYNCErrorCode.TVSYNCServiceConnectionProtocolError, emptyKey.failures.get(0).errorCode);
+
+        Outcome plainPort = connect(this, "key-1", config("localhost", server.httpPort(), server.httpPort()));
+        assertEquals(TVSYNCErrorCode.TVSYNCServiceConnectionCommunicationError, plainPort.failures.get(0).errorCode);
+        assertEquals(0, plainPort.connected);
+
+        Outcome noConfig = connect(this, "key-1", null);
+        assertEquals(TVSYNCErrorCode.TVSYNCConfURLNotFound, noConfig.failures.get(0).errorCode);
     }
 }

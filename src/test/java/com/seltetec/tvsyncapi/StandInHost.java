@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
@@ -12,9 +13,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -34,6 +38,7 @@ public abstract class StandInHost {
 
     @Before
     public void startHost() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         if (server == null) {
             server = new RecognitionService(0, 0, 3600);
         }
@@ -47,6 +52,44 @@ public abstract class StandInHost {
     @After
     public void stopHost() {
         TVSYNCService.sharedService().disconnect();
+    }
+
+    /** Records every callback of a query as one line of text. */
+    static class Recorder extends TVSYNCQueryActivityCallbacks {
+        final List<String> events = new CopyOnWriteArrayList<>();
+        final List<JSONObject> results = new CopyOnWriteArrayList<>();
+
+        @Override public void didStartQuery(TVSYNCQuery q) { events.add("start"); }
+        @Override public void didInitializeCamera(TVSYNCQuery q) { events.add("camera"); }
+        @Override public void didInitializeAudioWithQuery(TVSYNCQuery q) { events.add("audio"); }
+        @Override public void didCaptureImage(TVSYNCQuery q, Bitmap image) { events.add("captured"); }
+        @Override public void didUpdateAudioMetering(TVSYNCQuery q, float volume) { events.add("meter " + volume); }
+        @Override public void clientProgress(TVSYNCQuery q, int index) { events.add("client " + index); }
+        @Override public void serverProgress(TVSYNCQuery q, int index) { events.add("server " + index); }
+        @Override public void didReceiveQueryResult(TVSYNCQuery q, JSONObject result) { results.add(result); events.add("result"); }
+        @Override public void queryDidTimeout(TVSYNCQuery q) { events.add("timeout"); }
+        @Override public void didEndQuery(TVSYNCQuery q, long duration) { events.add("end"); }
+        @Override public void didFailWithError(TVSYNCQuery q, TVSYNCError e) { events.add("error " + e.errorCode); }
+
+        boolean has(String event) { return events.contains(event); }
+
+        long count(String prefix) { return events.stream().filter(e -> e.startsWith(prefix)).count(); }
+    }
+
+    /** Records what one createQuery reports. */
+    static final class Creation implements TVSYNCService.OnQueryCreateListener {
+        TVSYNCQuery query;
+        TVSYNCError error;
+
+        @Override public void onQueryCreated(TVSYNCQuery q) { query = q; }
+        @Override public void onCreationFailed(TVSYNCError e) { error = e; }
+    }
+
+    static Creation create(TVSYNCQueryType type, TVSYNCQueryActivityCallbacks callbacks) throws InterruptedException {
+        Creation creation = new Creation();
+        TVSYNCService.sharedService().createQuery(type, callbacks, null, creation);
+        await("query creation", () -> creation.query != null || creation.error != null);
+        return creation;
     }
 
     static InputStream config(String host, int port, int sslPort) {

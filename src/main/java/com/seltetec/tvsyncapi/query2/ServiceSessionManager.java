@@ -263,15 +263,15 @@ public class ServiceSessionManager implements Observer {
     }
 
     public void createQuery(TVSYNCQueryType type, TVSYNCQueryActivityCallbacks callbacks, HashMap<TVSYNCQuery.TVSYNCQueryParameterKey, TVSYNCQuery.TVSYNCQueryParameterValue> parameters, TVSYNCService.OnQueryCreateListener listener) {
-    	// Only one query may be active. Message 3 is sent before queryListener is replaced, so it
-    	// reaches the listener stored by the earlier call.
+    	// Only one query may be active. queryListener is replaced first, so message 3 reaches the
+    	// listener of this call.
+    	queryListener = listener;
     	if (activeQuery != null) {
     		TVSYNCError error = new TVSYNCError(TVSYNCErrorCode.TVSYNCServiceActiveQueryExists, "Active query already exists.");
 			Message msg = this.handler.obtainMessage(3, error);
 			this.handler.sendMessage(msg);
 			return;
     	}
-    	queryListener = listener;
     	// baseConfiguration must already be set by a successful connect.
     	QueryConfig queryConfig = QueryConfig.fromParameters(type, parameters, baseConfiguration.getQuery(type));
         iQueryConnector.startQuery(queryConfig, callbacks, iQueryConnector.new QueryStartCallback(this));
