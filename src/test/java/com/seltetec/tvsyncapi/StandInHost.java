@@ -7,6 +7,11 @@ import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.RecognitionService;
@@ -90,6 +96,32 @@ public abstract class StandInHost {
         TVSYNCService.sharedService().createQuery(type, callbacks, null, creation);
         await("query creation", () -> creation.query != null || creation.error != null);
         return creation;
+    }
+
+    /**
+     * Callbacks that show the camera preview in a laid-out frame; startCamera then creates the
+     * preview's surface, as the window would.
+     */
+    static class CameraRecorder extends Recorder {
+        final FrameLayout frame = new FrameLayout(RuntimeEnvironment.getApplication());
+
+        CameraRecorder() {
+            frame.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+            frame.layout(0, 0, 480, 640);
+        }
+
+        @Override public FrameLayout cameraPreviewFrame(TVSYNCQuery q) { return frame; }
+
+        void startCamera(TVSYNCQuery query) throws InterruptedException {
+            query.initialize();
+            SurfaceView surface = (SurfaceView) ((ViewGroup) frame.getChildAt(0)).getChildAt(0);
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                callback.surfaceCreated(holder);
+            }
+            await("didInitializeCamera", () -> has("camera"));
+        }
     }
 
     static InputStream config(String host, int port, int sslPort) {

@@ -1,0 +1,52 @@
+package com.seltetec.tvsyncapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.CameraStandIn;
+
+/** Job 4, the image query, from createQuery to didEndQuery. */
+@RunWith(RobolectricTestRunner.class)
+public class ImageQueryTest extends StandInHost {
+
+    static JSONObject recognise(StandInHost host, int scene) throws Exception {
+        CameraStandIn.setScene(scene);
+        ConnectTest.connect(host, "key-1", config());
+        CameraRecorder recorder = new CameraRecorder();
+        TVSYNCQuery query = create(TVSYNCQueryType.TVSYNCQueryTypeImage, recorder).query;
+        recorder.startCamera(query);
+        query.captureImage();
+        await("didCaptureImage", () -> recorder.has("captured"));
+        query.startQuery();
+        await("didReceiveQueryResult", () -> recorder.has("result"));
+        query.stopQuery();
+        await("didEndQuery", () -> recorder.has("end"));
+        TVSYNCService.sharedService().disconnect();
+        return recorder.results.get(0);
+    }
+
+    static String attr(JSONObject content, String name) throws Exception {
+        JSONArray attrs = content.getJSONArray("content_attrs");
+        for (int i = 0; i < attrs.length(); i++) {
+            if (attrs.getJSONObject(i).getString("name").equals(name)) {
+                return attrs.getJSONObject(i).getString("value");
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aCapturedSceneIsRecognised() throws Exception {
+        JSONObject red = recognise(this, 0xc82020);
+        assertEquals("tv-0001", red.getString("content_id"));
+        assertEquals("Evening News", attr(red, "title"));
+        assertEquals("0", attr(red, "reference_offset"));
+        assertEquals("tv-0002", recognise(this, 0x2040c8).getString("content_id"));
+    }
+}
