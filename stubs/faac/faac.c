@@ -8,6 +8,7 @@
 #include <string.h>
 #include <libavcodec/avcodec.h>
 #include <libavutil/channel_layout.h>
+#include <libavutil/log.h>
 
 static const int rates[] = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
 
@@ -41,6 +42,7 @@ JNIEXPORT jbyteArray JNICALL
 Java_com_seltetec_tvsyncapi_utilities_avprocessor_Faac_encode(JNIEnv *env, jclass cls, jshortArray pcm, jint samplerate, jint channels) {
     int rate_index = -1;
     for (int i = 0; i < 13; i++) if (rates[i] == samplerate) rate_index = i;
+    av_log_set_level(AV_LOG_ERROR);
     const AVCodec *codec = avcodec_find_encoder(AV_CODEC_ID_AAC);
     if (rate_index < 0 || channels < 1 || channels > 7 || codec == NULL) {
         (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/IllegalArgumentException"), "unsupported AAC settings");

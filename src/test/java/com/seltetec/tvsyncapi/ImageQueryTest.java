@@ -49,4 +49,20 @@ public class ImageQueryTest extends StandInHost {
         assertEquals("0", attr(red, "reference_offset"));
         assertEquals("tv-0002", recognise(this, 0x2040c8).getString("content_id"));
     }
+
+    @Test
+    public void wrongOrderAndWrongTypeAreReported() throws Exception {
+        ConnectTest.connect(this, "key-1", config());
+        CameraRecorder recorder = new CameraRecorder();
+        TVSYNCQuery image = create(TVSYNCQueryType.TVSYNCQueryTypeImage, recorder).query;
+        recorder.startCamera(image);
+        image.startQuery();
+        await("TVSYNCQueryImageNotTaken", () -> recorder.has("error TVSYNCQueryImageNotTaken"));
+        image.stopQuery();
+
+        Recorder audioRecorder = new Recorder();
+        TVSYNCQuery audio = create(TVSYNCQueryType.TVSYNCQueryTypeAudio, audioRecorder).query;
+        audio.captureImage();
+        await("TVSYNCQueryIncorrectTypeInvocation", () -> audioRecorder.has("error TVSYNCQueryIncorrectTypeInvocation"));
+    }
 }

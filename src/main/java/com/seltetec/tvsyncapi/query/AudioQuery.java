@@ -18,7 +18,8 @@ public final class AudioQuery extends TVSYNCQuery {
     private Thread audioThread;
     private Thread uploadThread;
     AacEncoder audioMeter;
-    boolean sampleRequested;
+    // UploadThread loops on this flag and on queryStatus, which other threads set.
+    volatile boolean sampleRequested;
     public AudioQuery(String requestId, QueryConfig theConfiguration, TVSYNCQueryActivityCallbacks callbacks) {
         super(requestId, theConfiguration, callbacks);
     }

@@ -48,7 +48,7 @@ public abstract class BaseQuery extends Observable {
          */
         STOPPED
     }
-    protected QueryStatus queryStatus;
+    protected volatile QueryStatus queryStatus;
 
     // Stats
     private Date startTime;
