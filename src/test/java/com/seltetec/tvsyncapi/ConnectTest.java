@@ -74,4 +74,9 @@ public class ConnectTest extends StandInHost {
         Outcome noConfig = connect(this, "key-1", null);
         assertEquals(TVSYNCErrorCode.TVSYNCConfURLNotFound, noConfig.failures.get(0).errorCode);
     }
+
+    @Test
+    public void versionIsTheLibrarys() {
+        assertEquals("1.0.0", TVSYNCService.version());
+    }
 }

@@ -44,7 +44,6 @@ public abstract class StandInHost {
 
     @Before
     public void startHost() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         if (server == null) {
             server = new RecognitionService(0, 0, 3600);
         }

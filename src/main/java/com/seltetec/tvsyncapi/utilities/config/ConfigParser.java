@@ -98,26 +98,27 @@ public final class ConfigParser {
                 if (config != null) {
                     // check validity
                     int i = 1;
+                    TVSYNCError error = null;
                     
                     // Only version 1.0 with a non-empty host and positive ports is accepted; i
                     // stays 1 only then.
                     if (majorVersion == null || !majorVersion.equals("1")) {
                         //version mismatch
-                    	new TVSYNCError(TVSYNCErrorCode.TVSYNCConfVersionError, "Major version not match.");
+                    	error = new TVSYNCError(TVSYNCErrorCode.TVSYNCConfVersionError, "Major version not match.");
                         i = 0;
                     }
                     else {
 	                    if (minorVersion == null || !minorVersion.equals("0"))
 	                    {
 	                        //version mismatch
-	                    	new TVSYNCError(TVSYNCErrorCode.TVSYNCConfVersionError, "Minor version not match.");
+	                    	error = new TVSYNCError(TVSYNCErrorCode.TVSYNCConfVersionError, "Minor version not match.");
 	                        i = 0;
 	                    }
 	                    else if (config == null || config.host == null || config.host.length() == 0 ||
 	                        config.port <= 0 || config.sslPort <= 0)
 	                    {
 	                        //invalid or incomplete configuration
-	                    	new TVSYNCError(TVSYNCErrorCode.TVSYNCConfHostOrPortError, "Host or ports invalid.");
+	                    	error = new TVSYNCError(TVSYNCErrorCode.TVSYNCConfHostOrPortError, "Host or ports invalid.");
 	                        i = 0;
 	                    }
                     }
@@ -125,7 +126,7 @@ public final class ConfigParser {
                     if (i != 0)
                         parser.callback.onParsed(config, (TVSYNCError) null);
                     else
-                        parser.callback.onParsed(null, (TVSYNCError)new TVSYNCError(TVSYNCErrorCode.TVSYNCConfFileParsingError, "Configuration parsing error!"));
+                        parser.callback.onParsed(null, error);
                     
                     // Ends the parse right here; parse() swallows this message instead of
                     // reporting it.
@@ -256,7 +257,11 @@ public final class ConfigParser {
                     reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
                     reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                 } catch (SAXException exception) { }
-                reader.setContentHandler(new ConfigHandler());
+                // The handler is also the error handler, so that its fatalError reports a
+                // malformed file.
+                ConfigHandler handler = new ConfigHandler();
+                reader.setContentHandler(handler);
+                reader.setErrorHandler(handler);
                 reader.parse(new InputSource(inputStream));
             }
             catch (ParserConfigurationException exception) {
