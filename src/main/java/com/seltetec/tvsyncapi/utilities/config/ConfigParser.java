@@ -92,6 +92,9 @@ public final class ConfigParser {
         }
         
         public final void endElement(String namespaceURI, String localName, String qName) throws SAXException {
+            // An element with no text, such as an empty ServiceHost, gets an empty buffer too.
+            if (textBuffer == null)
+            	textBuffer = new StringBuffer();
             // On the root end tag the result is reported once and parsing is stopped, even if more
             // input follows.
             if (localName.equals(rootTag)) {

@@ -62,7 +62,7 @@ public class ConfigParserTest {
         parse(VALID.replace("<MajorVersion>1<", "<MajorVersion>2<"));
         parse(VALID.replace("<MinorVersion>0<", "<MinorVersion>1<"));
         parse(VALID.replace("<ServicePort>8080<", "<ServicePort>-1<"));
-        parse(VALID.replace("localhost", " "));
+        parse(VALID.replace("localhost", ""));
         parse(VALID.replace("</Configuration>", ""));
         parse(null);
         TVSYNCErrorCode[] expected = {TVSYNCErrorCode.TVSYNCConfVersionError, TVSYNCErrorCode.TVSYNCConfVersionError,
