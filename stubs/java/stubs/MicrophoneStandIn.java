@@ -5,8 +5,6 @@
  */
 package stubs;
 
-import java.nio.ByteBuffer;
-
 import org.robolectric.shadows.ShadowAudioRecord;
 
 public final class MicrophoneStandIn implements ShadowAudioRecord.AudioRecordSource {

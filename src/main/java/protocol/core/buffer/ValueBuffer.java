@@ -15,13 +15,14 @@ import java.util.List;
  */
 public final class ValueBuffer {
 
-    private final InputStream source;
     private final Deque<List<Value>> open = new ArrayDeque<List<Value>>();
     private final Deque<Boolean> openIsMap = new ArrayDeque<Boolean>();
     private Value complete;
 
+    /**
+     * source is the stream the values are read from; the parser reads it, so it is not kept here.
+     */
     public ValueBuffer(InputStream source) {
-        this.source = source;
     }
 
     public void startArray(int count) {

@@ -1,7 +1,6 @@
 package com.seltetec.tvsyncapi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
