@@ -43,7 +43,10 @@ public class CameraStandIn extends ShadowCamera {
     protected void autoFocus(Camera.AutoFocusCallback callback) {
         super.autoFocus(callback);
         if (callback != null) {
-            main.post(() -> invokeAutoFocusCallback(true, camera));
+            main.post(() -> {
+                // a real camera drops the callback once autofocus was cancelled or it was released
+                if (hasRequestedAutoFocus() && !isReleased()) invokeAutoFocusCallback(true, camera);
+            });
         }
     }
 
@@ -52,6 +55,7 @@ public class CameraStandIn extends ShadowCamera {
         Camera.Size size = getParameters().getPictureSize();
         byte[] picture = jpeg(size.width, size.height);
         main.post(() -> {
+            if (isReleased()) return;
             if (shutter != null) shutter.onShutter();
             if (jpeg != null) jpeg.onPictureTaken(picture, camera);
         });

@@ -156,12 +156,6 @@ public final class RecognitionService {
         sessions.values().forEach(s -> s.expires = 0);
     }
 
-    public void stop() {
-        http.stop(0);
-        https.stop(0);
-        pool.shutdownNow();
-    }
-
     private static SSLContext sslContext() throws Exception {
         String path = System.getProperty("stub.keystore", "target/stub-keystore.p12");
         KeyStore store = KeyStore.getInstance("PKCS12");

@@ -57,7 +57,10 @@ public class ImageQueryTest extends StandInHost {
         recorder.startCamera(image);
         image.startQuery();
         await("TVSYNCQueryImageNotTaken", () -> recorder.has("error TVSYNCQueryImageNotTaken"));
+        // the user leaves the screen right after a capture: the camera's callbacks are dropped
+        image.captureImage();
         image.stopQuery();
+        await("didEndQuery", () -> recorder.has("end"));
 
         Recorder audioRecorder = new Recorder();
         TVSYNCQuery audio = create(TVSYNCQueryType.TVSYNCQueryTypeAudio, audioRecorder).query;
