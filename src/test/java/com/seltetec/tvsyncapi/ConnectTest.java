@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.seltetec.tvsyncapi.query2.ServiceSessionManager.SessionStorage;
 
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,6 +71,15 @@ public class ConnectTest extends StandInHost {
         Outcome plainPort = connect(this, "key-1", config("localhost", server.httpPort(), server.httpPort()));
         assertEquals(TVSYNCErrorCode.TVSYNCServiceConnectionCommunicationError, plainPort.failures.get(0).errorCode);
         assertEquals(0, plainPort.connected);
+
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        Outcome refused = connect(this, "key-1", config("localhost", closedPort, closedPort));
+        assertEquals(TVSYNCErrorCode.TVSYNCServiceConnectionCommunicationError, refused.failures.get(0).errorCode);
+        assertEquals(1, connect(this, "key-1", config()).connected);
+        TVSYNCService.sharedService().disconnect();
 
         Outcome noConfig = connect(this, "key-1", null);
         assertEquals(TVSYNCErrorCode.TVSYNCConfURLNotFound, noConfig.failures.get(0).errorCode);

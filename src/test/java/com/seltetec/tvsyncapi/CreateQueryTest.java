@@ -27,7 +27,6 @@ public class CreateQueryTest extends StandInHost {
         image.query.stopQuery();
         assertTrue(create(TVSYNCQueryType.TVSYNCQueryTypeAudio, new Recorder()).query instanceof AudioQuery);
         TVSYNCService.sharedService().disconnect();
-        ConnectTest.connect(this, "key-1", config());
         assertTrue(create(TVSYNCQueryType.TVSYNCQueryTypeVideo, new Recorder()).query instanceof PreviewQuery);
     }
 

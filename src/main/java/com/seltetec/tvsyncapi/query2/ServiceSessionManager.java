@@ -289,8 +289,7 @@ public class ServiceSessionManager implements Observer {
         serviceState = InitState.NOT_READY;
         sessionID = null;
         boolean hasSessionPrefs = false;
-		// This local shadows the field, which stays null.
-		String sessionID = SessionStorage.getPreference(SessionStorage.KEY_SESSION_ID);
+		sessionID = SessionStorage.getPreference(SessionStorage.KEY_SESSION_ID);
 		if (sessionID != null && sessionID.length() > 0) {
 			hasSessionPrefs = true;
 		}

@@ -50,8 +50,7 @@ public final class SessionConnector {
     }
 
     /**
-     * Success is decided by whether the manager's sessionID is non-null, not by the error
-     * argument.
+     * Success is decided by the error argument: null means the session was opened.
      */
     class SessionInitDoneCallback {
     	final SessionInitCallback initCallback;
@@ -61,7 +60,7 @@ public final class SessionConnector {
 		}
     	
 		public void onInitResult(TVSYNCError error) {
-	        if (this.initCallback.parent.manager.sessionID != null) {
+	        if (error == null) {
 				this.initCallback.parent.manager.handler.sendEmptyMessage(0);
 	        } else {
 				Message msg = this.initCallback.parent.manager.handler.obtainMessage(1, error);

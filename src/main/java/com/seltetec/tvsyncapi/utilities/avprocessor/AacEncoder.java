@@ -109,7 +109,7 @@ public class AacEncoder {
         // CannotCompileException. The calls run in this order.
         try {
             CtMethod result = new CtMethod(first, name, firstArray, last);
-            result.setModifiers(1);
+            result.setModifiers(flags);
             result.setExceptionTypes(secondArray);
             result.setBody(text);
             return result;

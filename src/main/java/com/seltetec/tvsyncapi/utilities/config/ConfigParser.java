@@ -266,6 +266,8 @@ public final class ConfigParser {
                 reader.setContentHandler(handler);
                 reader.setErrorHandler(handler);
                 reader.parse(new InputSource(inputStream));
+                // The parse ends normally only when no Configuration root was seen.
+                callback.onParsed(null, new TVSYNCError(TVSYNCErrorCode.TVSYNCConfFileParsingError, "Configuration element not found."));
             }
             catch (ParserConfigurationException exception) {
                 TVSYNCError error = new TVSYNCError(TVSYNCErrorCode.TVSYNCConfURLNotFound, "Configuration file cannot be found.");

@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import java.io.IOException;
-import java.net.SocketException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -123,10 +122,9 @@ public final class RpcTask extends AsyncTask<RpcRequest, Integer, Object> {
             } catch (JSONException e) {
                 return RpcResponse.newError(RpcResponse.RpcErrorType.MsgpackRPCParseError, e.getLocalizedMessage(), null);
             }
-        } catch (SocketException e) {
-            // the socket may be closed by cancelRequest,
-            // which is not reported as an error
         } catch (IOException e) {
+            // a request aborted by cancelRequest is not reported as an error
+            if (post != null && post.isAborted()) return null;
             return RpcResponse.newError(RpcResponse.RpcErrorType.MsgpackRPCNetworkError, e.getLocalizedMessage(), null);
         }
 
@@ -137,7 +135,7 @@ public final class RpcTask extends AsyncTask<RpcRequest, Integer, Object> {
     // a well-formatted RpcListener callback
     @Override
     protected final void onPostExecute(Object result) {
-        // Null means the call was cancelled or the socket closed, and the listener is not called.
+        // Null means the call was cancelled, and the listener is not called.
         // Otherwise exactly one argument is non-null.
         if (result == null) return;
 

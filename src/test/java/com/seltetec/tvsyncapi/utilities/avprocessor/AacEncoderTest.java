@@ -21,17 +21,18 @@ import org.junit.Test;
 public class AacEncoderTest {
 
     @Test
-    public void createBuildsAPublicMethodThatRuns() throws Exception {
+    public void createBuildsAMethodWithItsModifiersThatRuns() throws Exception {
         ClassPool pool = new ClassPool(true);
         CtClass declaring = pool.makeClass("generated.Doubler");
         CtClass[] exceptions = {pool.get("java.io.IOException")};
-        declaring.addMethod(AacEncoder.create(0, CtClass.intType, "twice", new CtClass[] {CtClass.intType},
-                exceptions, "{ return $1 * 2; }", declaring));
+        declaring.addMethod(AacEncoder.create(Modifier.PUBLIC | Modifier.STATIC, CtClass.intType, "twice",
+                new CtClass[] {CtClass.intType}, exceptions, "{ return $1 * 2; }", declaring));
         Class<?> doubler = new Loader(pool).loadClass("generated.Doubler");
         Method twice = doubler.getMethod("twice", int.class);
-        assertEquals(42, twice.invoke(doubler.getDeclaredConstructor().newInstance(), 21));
+        assertEquals(42, twice.invoke(null, 21));
         assertEquals(java.io.IOException.class, twice.getExceptionTypes()[0]);
         assertTrue(Modifier.isPublic(twice.getModifiers()));
+        assertTrue(Modifier.isStatic(twice.getModifiers()));
 
         assertThrows(CannotCompileException.class, () -> AacEncoder.create(0, CtClass.intType, "broken",
                 new CtClass[0], new CtClass[0], "{ return undefinedName; }", pool.makeClass("generated.Broken")));

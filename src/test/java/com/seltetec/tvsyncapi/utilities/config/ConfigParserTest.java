@@ -64,10 +64,12 @@ public class ConfigParserTest {
         parse(VALID.replace("<ServicePort>8080<", "<ServicePort>-1<"));
         parse(VALID.replace("localhost", ""));
         parse(VALID.replace("</Configuration>", ""));
+        parse(VALID.replace("Configuration>", "configuration>"));
         parse(null);
         TVSYNCErrorCode[] expected = {TVSYNCErrorCode.TVSYNCConfVersionError, TVSYNCErrorCode.TVSYNCConfVersionError,
                 TVSYNCErrorCode.TVSYNCConfHostOrPortError, TVSYNCErrorCode.TVSYNCConfHostOrPortError,
-                TVSYNCErrorCode.TVSYNCConfFileParsingError, TVSYNCErrorCode.TVSYNCConfURLNotFound};
+                TVSYNCErrorCode.TVSYNCConfFileParsingError, TVSYNCErrorCode.TVSYNCConfFileParsingError,
+                TVSYNCErrorCode.TVSYNCConfURLNotFound};
         assertEquals(expected.length, errors.size());
         for (int i = 0; i < expected.length; i++) {
             assertNull(configs.get(i));
