@@ -287,7 +287,6 @@ public class ServiceSessionManager implements Observer {
     		activeQuery = null;
     	}
         serviceState = InitState.NOT_READY;
-        sessionID = null;
         boolean hasSessionPrefs = false;
 		sessionID = SessionStorage.getPreference(SessionStorage.KEY_SESSION_ID);
 		if (sessionID != null && sessionID.length() > 0) {
