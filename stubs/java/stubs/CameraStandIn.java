@@ -1,7 +1,8 @@
 /*
  * Device stand-in for the camera, registered as a Robolectric shadow: Robolectric's own camera
  * never finishes autofocus by itself, takes pictures of 0 bytes and sends no preview frames.
- * This one finishes autofocus at once, takes a JPEG picture of the scene the caller set, at the
+ * This one finishes autofocus at once (and refuses it, as a real camera does, when not
+ * previewing), takes a JPEG picture of the scene the caller set, at the
  * parameters' picture size, and while previewing with a frame callback sends NV21 preview frames
  * of the scene at the current preview size, ten a second. Callbacks come on the main looper, as a
  * camera opened there gives them.
@@ -41,6 +42,7 @@ public class CameraStandIn extends ShadowCamera {
 
     @Implementation
     protected void autoFocus(Camera.AutoFocusCallback callback) {
+        if (!isPreviewing()) throw new RuntimeException("autoFocus failed");
         super.autoFocus(callback);
         if (callback != null) {
             main.post(() -> {

@@ -248,7 +248,9 @@ public final class RecognitionService {
                 Request request = request(params);
                 Map<String, Object> sample = asMap(params.get("sample_data"));
                 byte[] data = (byte[]) sample.get("data");
-                long time = Long.parseLong((String) params.get("timestamp"));
+                String stamp = (String) params.get("timestamp");
+                if (!stamp.matches("[0-9]{17}")) throw new RpcError(4009, "timestamp is not yyyyMMddHHmmssSSS");
+                long time = Long.parseLong(stamp);
                 synchronized (request) {
                     request.features.add(features(request.sampleType, data));
                     if (request.firstTime < 0) request.firstTime = time;

@@ -32,6 +32,8 @@ public class CreateQueryTest extends StandInHost {
 
     @Test
     public void creationFailsWithoutAConnection() throws Exception {
+        Creation beforeAnyConnect = create(TVSYNCQueryType.TVSYNCQueryTypeImage, new Recorder());
+        assertEquals(TVSYNCErrorCode.TVSYNCServiceCreateQueryUnknownError, beforeAnyConnect.error.errorCode);
         ConnectTest.connect(this, "", config());
         Creation creation = create(TVSYNCQueryType.TVSYNCQueryTypeImage, new Recorder());
         assertEquals(TVSYNCErrorCode.TVSYNCServiceCreateQueryUnknownError, creation.error.errorCode);

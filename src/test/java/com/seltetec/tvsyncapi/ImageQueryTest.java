@@ -2,11 +2,16 @@ package com.seltetec.tvsyncapi;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.Environment;
+
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.CameraStandIn;
 
@@ -23,6 +28,7 @@ public class ImageQueryTest extends StandInHost {
         query.captureImage();
         await("didCaptureImage", () -> recorder.has("captured"));
         query.startQuery();
+        query.captureImage(); // ignored: startQuery has released the camera
         await("didReceiveQueryResult", () -> recorder.has("result"));
         query.stopQuery();
         await("didEndQuery", () -> recorder.has("end"));
@@ -50,8 +56,26 @@ public class ImageQueryTest extends StandInHost {
     }
 
     @Test
+    public void persianDigitsAndUnmountedStorageStillGiveAResult() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        try {
+            assertEquals("tv-0001", recognise(this, 0xc82020).getString("content_id"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void wrongOrderAndWrongTypeAreReported() throws Exception {
         ConnectTest.connect(this, "key-1", config());
+        // the user leaves the screen before the preview has started
+        CameraRecorder unstarted = new CameraRecorder();
+        create(TVSYNCQueryType.TVSYNCQueryTypeImage, unstarted).query.initialize();
+        TVSYNCService.sharedService().disconnect();
+        await("didEndQuery", () -> unstarted.has("end"));
+
         CameraRecorder recorder = new CameraRecorder();
         TVSYNCQuery image = create(TVSYNCQueryType.TVSYNCQueryTypeImage, recorder).query;
         recorder.startCamera(image);
@@ -61,10 +85,16 @@ public class ImageQueryTest extends StandInHost {
         image.captureImage();
         image.stopQuery();
         await("didEndQuery", () -> recorder.has("end"));
+        // a stopped query stays stopped
+        image.startQuery();
+        await("TVSYNCQueryNotReady", () -> recorder.has("error TVSYNCQueryNotReady"));
+        assertEquals(1, recorder.count("error TVSYNCQueryImageNotTaken"));
 
         Recorder audioRecorder = new Recorder();
         TVSYNCQuery audio = create(TVSYNCQueryType.TVSYNCQueryTypeAudio, audioRecorder).query;
         audio.captureImage();
         await("TVSYNCQueryIncorrectTypeInvocation", () -> audioRecorder.has("error TVSYNCQueryIncorrectTypeInvocation"));
+        audio.startQuery();
+        await("TVSYNCQueryNotReady", () -> audioRecorder.has("error TVSYNCQueryNotReady"));
     }
 }

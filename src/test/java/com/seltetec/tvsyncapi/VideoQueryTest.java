@@ -19,6 +19,8 @@ public class VideoQueryTest extends StandInHost {
         ConnectTest.connect(this, "key-1", config());
         CameraRecorder recorder = new CameraRecorder();
         TVSYNCQuery query = create(TVSYNCQueryType.TVSYNCQueryTypeVideo, recorder).query;
+        query.startQuery();
+        await("TVSYNCQueryNotReady", () -> recorder.has("error TVSYNCQueryNotReady"));
         recorder.startCamera(query);
         long start = System.currentTimeMillis();
         query.startQuery();

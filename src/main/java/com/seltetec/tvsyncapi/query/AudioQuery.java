@@ -55,7 +55,10 @@ public final class AudioQuery extends TVSYNCQuery {
 
     @Override
     public final void startQuery() {
+        // super.startQuery reports a query that is not IDLE, and it then goes no further.
+        boolean idle = queryStatus == QueryStatus.IDLE;
         super.startQuery();
+        if (!idle) return;
         // Upload count restarts at zero for each start; UploadThread compares it with the
         // configured duration.
         sampleIndex = 0;

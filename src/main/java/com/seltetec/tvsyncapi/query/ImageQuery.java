@@ -70,7 +70,10 @@ public final class ImageQuery extends TVSYNCQuery implements PreviewCallback {
      * Start uploading the image.
      */
     @Override public final void startQuery() {
+        // super.startQuery reports a query that is not IDLE, and it then goes no further.
+        boolean idle = queryStatus == QueryStatus.IDLE;
         super.startQuery();
+        if (!idle) return;
 
         // An image must have been captured before querying
         if (capturedImage == null) {
@@ -123,8 +126,9 @@ public final class ImageQuery extends TVSYNCQuery implements PreviewCallback {
     }
 
     /**
-     * Takes a new photo pending for identifying. This operation needs an initialized query,
-     * and it is only meaningful if the query type is TVSYNCQueryTypeImage.
+     * Takes a new photo pending for identifying. This operation needs an initialized query whose
+     * camera is still open (startQuery releases it), and it is only meaningful if the query type
+     * is TVSYNCQueryTypeImage.
      */
     @Override public final void captureImage() {
         // Unlike BaseQuery.captureImage, a wrong query type is ignored here without reporting an
@@ -132,7 +136,7 @@ public final class ImageQuery extends TVSYNCQuery implements PreviewCallback {
         if (getQueryType() != TVSYNCQueryType.TVSYNCQueryTypeImage) return;
 
         // Refocus and take picture
-        if (hasInitialized()) {
+        if (hasInitialized() && camera != null) {
             // Cleared first so that a startQuery before the new picture arrives fails with
             // TVSYNCQueryImageNotTaken instead of uploading the previous image.
             capturedImage = null;
@@ -143,9 +147,9 @@ public final class ImageQuery extends TVSYNCQuery implements PreviewCallback {
     @Override protected final void clearResources() {
         if (camera != null) {
             ((ViewGroup) previewView.getParent()).removeAllViews();
-            // A null focus callback is passed so that no ImageAutoFocusCallback is attached while
-            // the camera is torn down.
-            camera.autoFocus(null);
+            // A focus run still under way is cancelled, so that no ImageAutoFocusCallback fires
+            // while the camera is torn down.
+            camera.cancelAutoFocus();
             previewView.setCamera(null);
             camera.stopPreview();
             camera.release();
@@ -184,7 +188,8 @@ public final class ImageQuery extends TVSYNCQuery implements PreviewCallback {
 
     /**
      * Unlike the base version, this makes a single fetch with no QUERYING check and no 41 re-poll.
-     * A null result becomes message 2, which times out and stops the query.
+     * A null result becomes message 2, which times out and stops the query; a fetch error is
+     * reported first.
      */
     @Override protected final void listenQueryResult() {
         resultListener = new QueryResultFetcher();
@@ -193,6 +198,9 @@ public final class ImageQuery extends TVSYNCQuery implements PreviewCallback {
                 if (result != null) {
                     handler.sendMessage(handler.obtainMessage(3, result));
                 } else {
+                    if (error != null) {
+                        handler.sendMessage(handler.obtainMessage(0, new TVSYNCError(TVSYNCErrorCode.TVSYNCQueryNetworkError, error.getMessage())));
+                    }
                     handler.sendEmptyMessage(2);
                 }
             }

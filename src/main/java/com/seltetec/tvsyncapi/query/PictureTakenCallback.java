@@ -8,8 +8,9 @@ import com.seltetec.tvsyncapi.TVSYNCError;
 import com.seltetec.tvsyncapi.TVSYNCErrorCode;
 import com.seltetec.tvsyncapi.query2.ServiceSessionManager;
 
-import java.io.FileNotFoundException;
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Decodes the captured JPEG, optionally cropped to the callbacks' partial area and scaled with
@@ -48,12 +49,17 @@ final class PictureTakenCallback implements Camera.PictureCallback {
         Bitmap bitmap = ServiceSessionManager.SessionStorage.decodeScaledBitmap(data, partialRect, 320, 320);
 
         if (bitmap != null) {
-            try {
-                // A copy is also written to a temp file. If the file cannot be opened the error is
-                // only logged and the capture still succeeds.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, new FileOutputStream(ServiceSessionManager.SessionStorage.getExternalTempFile("tmp.jpg")));
-            } catch (FileNotFoundException e) {
-                e.printStackTrace();
+            // A copy is also written to a temp file when external storage is mounted. If the file
+            // cannot be written the error is only logged and the capture still succeeds.
+            File tempFile = ServiceSessionManager.SessionStorage.getExternalTempFile("tmp.jpg");
+            if (tempFile != null) {
+                try {
+                    FileOutputStream out = new FileOutputStream(tempFile);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             // Assigned before message 11 so that didCaptureImage receives the new bitmap.
             autoFocusCallback.imageQuery.capturedImage = bitmap;

@@ -62,7 +62,10 @@ public final class PreviewQuery extends TVSYNCQuery implements PreviewCallback {
      * Starts sampling preview frames.
      */
     @Override public final void startQuery() {
+        // super.startQuery reports a query that is not IDLE, and it then goes no further.
+        boolean idle = queryStatus == QueryStatus.IDLE;
         super.startQuery();
+        if (!idle) return;
 
         // The sample count restarts on each start.
         sampleIndex = 0;

@@ -13,6 +13,7 @@ import com.seltetec.tvsyncapi.utilities.rpc.RpcTask.RpcListener;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -75,7 +76,7 @@ final class ContentInfoQuery {
             params.put("required_attr", new ArrayList());
             params.put("limit", 1);
             
-            RpcTask client = new RpcTask(String.format("http://%s:%d/%s", 
+            RpcTask client = new RpcTask(String.format(Locale.US, "http://%s:%d/%s", 
 					TVSYNCService.sharedService().getBaseConfiguration().getHost(), 
 					TVSYNCService.sharedService().getBaseConfiguration().getPort(), 
 					"acr/content/"));

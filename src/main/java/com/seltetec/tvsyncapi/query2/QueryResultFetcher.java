@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class QueryResultFetcher {	
@@ -61,7 +62,12 @@ public final class QueryResultFetcher {
 	                            }
 	                            
 	                            TVSYNCService.sharedService().getiContentConnector().fetchContentInfo(results, new ContentInfoQuery.ContentInfoCallback(this, callback));
+	                        } else {
+	                            // no results, as an empty array, is no match
+	                            callback.onResult(null, null);
 	                        }
+	                    } catch (JSONException e) {
+	                    	callback.onResult(null, e);
 	                    } catch (Exception e) {
 	                    	callback.onResult(null, null);
 	                    }

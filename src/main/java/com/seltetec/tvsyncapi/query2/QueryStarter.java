@@ -19,6 +19,7 @@ import com.seltetec.tvsyncapi.utilities.rpc.RpcTask;
 import com.seltetec.tvsyncapi.utilities.rpc.RpcTask.RpcListener;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -30,7 +31,7 @@ final class QueryStarter {
 	String host;
 	
 	final String getRequestUrl() {
-		return String.format("http://%s:%d/%s", host, port, "acr/api/");
+		return String.format(Locale.US, "http://%s:%d/%s", host, port, "acr/api/");
 	}
 	
 	@SuppressLint("NewApi")
@@ -63,7 +64,7 @@ final class QueryStarter {
 				params.put("sample_type", sampleType);
 				params.put("live", config.isLiveMode());
 				
-				RpcTask client = new RpcTask(String.format("https://%s:%d/%s",
+				RpcTask client = new RpcTask(String.format(Locale.US, "https://%s:%d/%s",
 						TVSYNCService.sharedService().getBaseConfiguration().getHost(),
 						TVSYNCService.sharedService().getBaseConfiguration().getSslPort(),
 						"acr/api/"));
@@ -89,6 +90,10 @@ final class QueryStarter {
 							try {
 								JSONArray entries;
 								JSONObject serviceEntry;
+								// The configured host and HTTP port serve the samples unless an entry
+								// names others.
+								QueryStarter.this.host = service.getBaseConfiguration().getHost();
+								QueryStarter.this.port = service.getBaseConfiguration().getPort();
 								if (result.has("service_entries") && !result.isNull("service_entries")) {
 									entries = result.getJSONArray("service_entries");
 									if (entries.length() > 0) {

@@ -12,6 +12,7 @@ import com.seltetec.tvsyncapi.utilities.rpc.RpcTask;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -32,9 +33,9 @@ public final class SampleSubmitter {
 		
 		data.put("session_id", TVSYNCService.sharedService().getSessionID());
 		data.put("request_id", requestId);
-		// 17 digits (year, month, day, hour, minute, second, millisecond) in the device's default
-		// time zone.
-		data.put("timestamp", (new SimpleDateFormat("yyyyMMddHHmmssSSS")).format(startTime));
+		// 17 ASCII digits (year, month, day, hour, minute, second, millisecond) in the device's
+		// default time zone.
+		data.put("timestamp", (new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US)).format(startTime));
 		
 		Map<String, Object> sampleInfoData = new HashMap<String, Object>();
 		// Image and video samples are sent as JPG; every other query type is described as AAC

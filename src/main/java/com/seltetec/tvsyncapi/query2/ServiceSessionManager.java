@@ -272,8 +272,9 @@ public class ServiceSessionManager implements Observer {
 			this.handler.sendMessage(msg);
 			return;
     	}
-    	// baseConfiguration must already be set by a successful connect.
-    	QueryConfig queryConfig = QueryConfig.fromParameters(type, parameters, baseConfiguration.getQuery(type));
+    	// baseConfiguration is set by connect; before any connect, startQuery reports the service
+    	// not ready.
+    	QueryConfig queryConfig = QueryConfig.fromParameters(type, parameters, baseConfiguration == null ? null : baseConfiguration.getQuery(type));
         iQueryConnector.startQuery(queryConfig, callbacks, iQueryConnector.new QueryStartCallback(this));
     }
     

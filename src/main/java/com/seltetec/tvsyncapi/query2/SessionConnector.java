@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public final class SessionConnector {
 	private static String buildBaseUrl(boolean withSession) {
 		TVSYNCService service = TVSYNCService.sharedService();
-		String strUrl = String.format("https://%s:%d/%s", service.getBaseConfiguration().getHost(), service.getBaseConfiguration().getSslPort(), "acr/api/");
+		String strUrl = String.format(Locale.US, "https://%s:%d/%s", service.getBaseConfiguration().getHost(), service.getBaseConfiguration().getSslPort(), "acr/api/");
         return strUrl;
     }
 
@@ -82,7 +82,7 @@ public final class SessionConnector {
 			Map<String, Object> dict = new HashMap<String, Object>();
 			dict.put("protocol_version", "1.1");
 			dict.put("device_brand", Build.BRAND);
-			dict.put("device_model", Build.DEVICE);
+			dict.put("device_model", Build.MODEL);
 			// A stored "device_id" is sent with a leading "!", which sets it apart from the
 			// telephony id used otherwise. getDeviceId requires READ_PHONE_STATE and may return
 			// null.
