@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +59,18 @@ public class CodecTest {
         List<String> values = new ArrayList<>();
         for (Value v : new ValueParser(new ByteArrayInputStream(data))) values.add(v.toString());
         assertEquals(Arrays.asList("1", "\"two\"", "[3,null]", "{}"), values);
+
+        InputStream broken = new InputStream() {
+            private int left = 1;
+
+            @Override public int read() throws IOException {
+                if (left-- > 0) return 0x01;
+                throw new IOException("connection reset");
+            }
+        };
+        Iterator<Value> iterator = new ValueParser(broken).iterator();
+        assertEquals("1", iterator.next().toString());
+        assertThrows(ProtocolException.class, iterator::hasNext);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package protocol.stream;
 
+import protocol.core.ProtocolException;
 import protocol.core.buffer.ValueBuffer;
 import protocol.core.value.Value;
 
@@ -32,7 +33,8 @@ public final class ValueIterator implements Iterator {
         } catch (EOFException eof) {
             return false;
         } catch (IOException ioe) {
-            return false;
+            // a read error is not the end of the values
+            throw new ProtocolException(ioe);
         }
         return buffer.peek() != null;
     }

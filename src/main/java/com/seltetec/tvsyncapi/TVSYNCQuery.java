@@ -23,7 +23,10 @@ public abstract class TVSYNCQuery extends BaseQuery {
     public enum TVSYNCQueryParameterValue {
         Yes,
         No,
-        Non_Stop
+        Non_Stop,
+        Seconds_10,
+        Seconds_15,
+        Seconds_20
     }
 
 

@@ -29,6 +29,8 @@ public class AudioQueryTest extends StandInHost {
         query.initialize();
         await("didInitializeAudioWithQuery", () -> recorder.has("audio"));
         await("didUpdateAudioMetering", () -> recorder.count("meter") > 0);
+        // a sine of half the full scale has a root mean square of about 0.35
+        assertEquals(0.35, Float.parseFloat(recorder.events.stream().filter(e -> e.startsWith("meter")).findFirst().get().substring(6)), 0.02);
 
         query.startQuery();
         await("first chunk", () -> recorder.has("client 1") && recorder.has("server 1"));

@@ -52,8 +52,12 @@ public class CreateQueryTest extends StandInHost {
     @Test
     public void disconnectEndsTheActiveQueryAndTheSessionIsReused() throws Exception {
         ConnectTest.connect(this, "key-1", config());
-        Recorder recorder = new Recorder();
-        create(TVSYNCQueryType.TVSYNCQueryTypeAudio, recorder);
+        CameraRecorder recorder = new CameraRecorder();
+        TVSYNCQuery query = create(TVSYNCQueryType.TVSYNCQueryTypeImage, recorder).query;
+        recorder.startCamera(query);
+        query.captureImage();
+        await("didCaptureImage", () -> recorder.has("captured"));
+        query.startQuery(); // disconnect comes while the sample is being sent
         int initServiceCalls = server.calls("init_service");
         TVSYNCService.sharedService().disconnect();
         await("didEndQuery", () -> recorder.has("end"));

@@ -3,6 +3,11 @@ package com.seltetec.tvsyncapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +27,12 @@ public class VideoQueryTest extends StandInHost {
         query.startQuery();
         await("TVSYNCQueryNotReady", () -> recorder.has("error TVSYNCQueryNotReady"));
         recorder.startCamera(query);
+        // the frame grows taller: the 640x480 preview, shown upright, keeps its 3:4 shape
+        recorder.frame.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recorder.frame.layout(0, 0, 480, 800);
+        View surface = ((ViewGroup) recorder.frame.getChildAt(0)).getChildAt(0);
+        assertEquals(Arrays.asList(0, 80, 480, 720), Arrays.asList(surface.getLeft(), surface.getTop(), surface.getRight(), surface.getBottom()));
         long start = System.currentTimeMillis();
         query.startQuery();
         await("didEndQuery", () -> recorder.has("end"));

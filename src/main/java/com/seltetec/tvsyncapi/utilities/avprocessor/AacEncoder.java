@@ -22,8 +22,9 @@ public class AacEncoder {
     private short[] buffer;
     private int bufferPos = 0;
 
-    // AAC encoder runnable
+    // AAC encoder runnable and its thread
     private EncoderThread encoderThread;
+    private Thread thread;
 
     // Volume listener instance
     private VolumeListener listener;
@@ -36,7 +37,7 @@ public class AacEncoder {
         // fewer than 64000 samples.
         buffer = new short[64000];
         encoderThread = new EncoderThread();
-        Thread thread = new Thread(encoderThread);
+        thread = new Thread(encoderThread);
         // Each instance starts its own encoder thread, and it runs until stop() is called.
         thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
@@ -59,14 +60,14 @@ public class AacEncoder {
     public void feedSamples(short[] pcm, int count) {
         // prepare for volume listener
         float samplesRms = 0.0f;
-        // Sums the whole array, not only the first count samples, and the volume is reported even
+        // Takes the whole array, not only the first count samples, and the volume is reported even
         // when not encoding.
         for (int i=0; i<pcm.length; i++) {
-            samplesRms += (float)pcm[i];
+            samplesRms += (float)pcm[i] * pcm[i];
         }
-        // Mean sample divided by 10, made positive and capped at 1. For example, a mean of 5 gives
-        // 0.5 and a mean of -30 gives 1. An empty array gives NaN.
-        samplesRms = Math.abs(samplesRms / pcm.length / 10.0f);
+        // Root mean square as a share of full scale, capped at 1. For example, a sine of half the
+        // full scale gives about 0.35 and silence gives 0. An empty array gives NaN.
+        samplesRms = (float)Math.sqrt(samplesRms / pcm.length) / Short.MAX_VALUE;
         if (samplesRms > 1) samplesRms = 1;
         listener.onVolume(samplesRms);
 
@@ -97,9 +98,10 @@ public class AacEncoder {
     // stop the encoder loop
     public void stop() {
         if (encoderThread != null) {
-            // The loop reads this flag only after take() returns, so the thread ends after the
-            // next queued block arrives.
+            // The interrupt wakes the loop from take(), so the thread ends without waiting for
+            // another block.
             encoderThread.running = false;
+            thread.interrupt();
         }
     }
 
@@ -125,7 +127,7 @@ public class AacEncoder {
         // already encoded AAC block data
         private LinkedBlockingQueue<byte[]> encodedQueue = new LinkedBlockingQueue<byte[]>();
         // is thread running
-        boolean running = true;
+        volatile boolean running = true;
 
         @Override
         public void run() {
@@ -139,7 +141,7 @@ public class AacEncoder {
                     encodedBytes = Faac.encode(pcm, 44100, 1);
                     encodedQueue.add(encodedBytes);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    // stop() wakes the loop this way to end it
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

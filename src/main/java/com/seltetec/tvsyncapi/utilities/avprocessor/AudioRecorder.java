@@ -57,8 +57,8 @@ public final class AudioRecorder implements Runnable {
                     throw new IllegalStateException("read() returned AudioRecord.ERROR_INVALID_OPERATION");
                 } else if (sz == AudioRecord.ERROR_BAD_VALUE) {
                     throw new IllegalStateException("read() returned AudioRecord.ERROR_BAD_VALUE");
-                } else if (sz == AudioRecord.ERROR_INVALID_OPERATION) {
-                    throw new IllegalStateException("read() returned AudioRecord.ERROR_INVALID_OPERATION");
+                } else if (sz < 0) {
+                    throw new IllegalStateException("read() returned error " + sz);
                 }
 
                 // The same buffer is passed on every read, so listeners must use or copy it before
@@ -69,8 +69,10 @@ public final class AudioRecorder implements Runnable {
             record.stop();
             record.release();
         } catch (Exception e) {
-            // A read error or a listener exception ends the thread after logging.
+            // A read error or a listener exception ends the thread after logging, and the
+            // microphone is released.
             e.printStackTrace();
+            record.release();
         }
     }
 

@@ -224,12 +224,17 @@ public final class CameraPreview extends ViewGroup implements SurfaceHolder.Call
 
             final int width = r - l;
             final int height = b - t;
+            // The preview as shown keeps its aspect ratio: turned a quarter in portrait, as
+            // configureCamera turns it, and the parent's own size until surfaceCreated chose one.
+            final boolean portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+            final int shownWidth = previewWidth == 0 ? width : portrait ? previewHeight : previewWidth;
+            final int shownHeight = previewHeight == 0 ? height : portrait ? previewWidth : previewHeight;
 
-            if (width * height > height * width) {
-                final int scaledChildWidth = width * height / height;
+            if (width * shownHeight > height * shownWidth) {
+                final int scaledChildWidth = shownWidth * height / shownHeight;
                 child.layout((width - scaledChildWidth) / 2, 0, (width + scaledChildWidth) / 2, height);
             } else {
-                final int scaledChildHeight = height * width / width;
+                final int scaledChildHeight = shownHeight * width / shownWidth;
                 child.layout(0, (height - scaledChildHeight) / 2, width, (height + scaledChildHeight) / 2);
             }
         }

@@ -70,10 +70,10 @@ public final class QueryConfig implements Cloneable {
                     // to 10.
                     config.duration = 0;
                 }
-                else if (value.equals(QueryTimeout.Seconds_15)){
+                else if (value.equals(TVSYNCQueryParameterValue.Seconds_15)){
                     config.duration = 15;
                 }
-                else if (value.equals(QueryTimeout.Seconds_20)){
+                else if (value.equals(TVSYNCQueryParameterValue.Seconds_20)){
                     config.duration = 20;
                 }
                 else {

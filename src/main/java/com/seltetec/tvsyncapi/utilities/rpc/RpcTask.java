@@ -50,11 +50,15 @@ public final class RpcTask extends AsyncTask<RpcRequest, Integer, Object> {
 
     // interrupt current RPC call
     public final void cancelRequest() {
-        // Valid only after runRequest has set post and client. Shutting down makes the blocked
-        // execute fail, and runRequest then returns null, so no callback fires.
-        post.abort();
-        client.getConnectionManager().shutdown();
-        client = null;
+        // Shutting down makes the blocked execute fail, and runRequest then returns null. A task
+        // cancelled before runRequest has set post and client skips onPostExecute, so no callback
+        // fires either way.
+        cancel(false);
+        if (post != null) post.abort();
+        if (client != null) {
+            client.getConnectionManager().shutdown();
+            client = null;
+        }
     }
 
     // run the request with AsyncTask settings

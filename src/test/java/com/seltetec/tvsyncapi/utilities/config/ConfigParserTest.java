@@ -95,6 +95,8 @@ public class ConfigParserTest {
         assertEquals(TVSYNCQueryType.TVSYNCQueryTypeAudio, copy.getQueryType());
         assertFalse(copy.isLiveMode());
         assertEquals(10, copy.getDuration());
+        parameters.put(TVSYNCQueryParameterKey.TVSYNCQueryParameterKeyQueryTimeout, TVSYNCQueryParameterValue.Seconds_20);
+        assertEquals(20, QueryConfig.fromParameters(TVSYNCQueryType.TVSYNCQueryTypeImage, parameters, configured).getDuration());
         assertTrue(configured.isLiveMode());
         assertEquals(5, configured.getDuration());
     }
