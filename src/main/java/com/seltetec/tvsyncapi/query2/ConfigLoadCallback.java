@@ -5,7 +5,7 @@ import android.os.Message;
 import com.seltetec.tvsyncapi.TVSYNCError;
 import com.seltetec.tvsyncapi.TVSYNCErrorCode;
 import com.seltetec.tvsyncapi.query2.ServiceSessionManager.SessionStorage;
-import com.seltetec.tvsyncapi.utilities.config.Configuration2;
+import com.seltetec.tvsyncapi.utilities.config.Configuration;
 import com.seltetec.tvsyncapi.utilities.config.ConfigParser;
 
 /**
@@ -24,7 +24,7 @@ final class ConfigLoadCallback implements ConfigParser.ConfigCallback {
     }
 
 	@Override
-	public final void onParsed(Configuration2 configuration, TVSYNCError error) {
+	public final void onParsed(Configuration configuration, TVSYNCError error) {
 		if (error != null) {
 			Message msg = manager.handler.obtainMessage(1, error);
 			manager.handler.sendMessage(msg);

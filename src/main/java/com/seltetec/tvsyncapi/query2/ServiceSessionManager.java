@@ -2,7 +2,6 @@ package com.seltetec.tvsyncapi.query2;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -18,7 +17,7 @@ import com.seltetec.tvsyncapi.TVSYNCQuery;
 import com.seltetec.tvsyncapi.TVSYNCQueryActivityCallbacks;
 import com.seltetec.tvsyncapi.TVSYNCQueryType;
 import com.seltetec.tvsyncapi.TVSYNCService;
-import com.seltetec.tvsyncapi.utilities.config.Configuration2;
+import com.seltetec.tvsyncapi.utilities.config.Configuration;
 import com.seltetec.tvsyncapi.utilities.config.ConfigParser;
 import com.seltetec.tvsyncapi.utilities.config.QueryConfig;
 
@@ -107,7 +106,7 @@ public class ServiceSessionManager implements Observer {
 				matrix.postScale(scale, scale);
 				// Rotate the image when the device is in portrait orientation
 				int orientation = TVSYNCService.sharedService().getContext().getResources().getConfiguration().orientation;
-				if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+				if (orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT) {
 				    matrix.postRotate(90);
 				}
 				if (region != null) {
@@ -235,7 +234,7 @@ public class ServiceSessionManager implements Observer {
     
     protected TVSYNCQuery					activeQuery;
     protected Context								serviceContext;
-    protected Configuration2						baseConfiguration;
+    protected Configuration						baseConfiguration;
     
     private TVSYNCService.OnConnectListener 		connectListener;
 	private TVSYNCService.OnQueryCreateListener 	queryListener;
@@ -342,11 +341,11 @@ public class ServiceSessionManager implements Observer {
         this.sessionID = sessionID;
     }
 
-    protected Configuration2 getBaseConfiguration() {
+    protected Configuration getBaseConfiguration() {
         return baseConfiguration;
     }
 
-    protected void setBaseConfiguration(Configuration2 baseConfiguration) {
+    protected void setBaseConfiguration(Configuration baseConfiguration) {
         this.baseConfiguration = baseConfiguration;
     }
     

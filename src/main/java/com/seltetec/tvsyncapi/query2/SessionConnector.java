@@ -12,7 +12,7 @@ import com.seltetec.tvsyncapi.TVSYNCError;
 import com.seltetec.tvsyncapi.TVSYNCErrorCode;
 import com.seltetec.tvsyncapi.TVSYNCService;
 import com.seltetec.tvsyncapi.query2.ServiceSessionManager.SessionStorage;
-import com.seltetec.tvsyncapi.utilities.config.Configuration2;
+import com.seltetec.tvsyncapi.utilities.config.Configuration;
 import com.seltetec.tvsyncapi.utilities.rpc.RpcRequest;
 import com.seltetec.tvsyncapi.utilities.rpc.RpcResponse;
 import com.seltetec.tvsyncapi.utilities.rpc.RpcTask;
@@ -73,7 +73,7 @@ public final class SessionConnector {
 	 * Proceeds only from NOT_READY and moves to INITIALIZING_SERVICE. Otherwise it calls back at
 	 * once with "already connected" (READY) or "occupied" (any other state), without a request.
 	 */
-	final void initService(final String apiKey, final Configuration2 configuration, final SessionCallback callback) {
+	final void initService(final String apiKey, final Configuration configuration, final SessionCallback callback) {
         final TVSYNCService service = TVSYNCService.sharedService();
         if (service.getServiceState() == InitState.NOT_READY) {
             service.setServiceState(InitState.INITIALIZING_SERVICE);

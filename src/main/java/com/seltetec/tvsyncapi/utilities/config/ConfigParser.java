@@ -50,7 +50,7 @@ public final class ConfigParser {
         private String majorVersion;
         private String minorVersion;
         private QueryConfig query;
-        private Configuration2 config;
+        private Configuration config;
         private StringBuffer textBuffer;
         
         private ConfigParser parser;
@@ -67,7 +67,7 @@ public final class ConfigParser {
         public final void startElement(String namespaceURI, String localName, String qName, Attributes attributes) {
             if (localName.equals(rootTag)) {
                 if (config == null) {
-                    Configuration2 config2 = new Configuration2();
+                    Configuration config2 = new Configuration();
                     // Defaults used when the port tags are missing or not numeric.
                     config2.port = 80;
                     config2.sslPort = 443;
@@ -295,6 +295,6 @@ public final class ConfigParser {
     }
     
     public interface ConfigCallback {
-    	public void onParsed(Configuration2 configuration, TVSYNCError error);
+    	public void onParsed(Configuration configuration, TVSYNCError error);
     }
 }

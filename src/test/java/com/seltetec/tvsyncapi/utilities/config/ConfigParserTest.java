@@ -28,7 +28,7 @@ public class ConfigParserTest {
             + "<Query><Type>audio</Type><LiveMode>TRUE</LiveMode><Duration>5</Duration></Query>"
             + "<Query><Type>video</Type><CameraID>1</CameraID></Query><Query><Type>tape</Type></Query></Configuration>";
 
-    private final List<Configuration2> configs = new ArrayList<>();
+    private final List<Configuration> configs = new ArrayList<>();
     private final List<TVSYNCError> errors = new ArrayList<>();
 
     private void parse(String xml) {
@@ -43,7 +43,7 @@ public class ConfigParserTest {
     public void aValidFileGivesHostPortsAndQueries() {
         parse(VALID);
         assertEquals(1, configs.size());
-        Configuration2 config = configs.get(0);
+        Configuration config = configs.get(0);
         assertNull(errors.get(0));
         assertEquals("localhost", config.getHost());
         assertEquals(8080, config.getPort());

@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * Fields are filled by ConfigParser; port and sslPort default to 80 and 443 there.
  */
-public final class Configuration2 implements Cloneable {
+public final class Configuration implements Cloneable {
     String host;
     int port;
     int sslPort;
