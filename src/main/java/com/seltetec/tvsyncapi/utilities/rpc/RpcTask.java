@@ -96,7 +96,7 @@ public final class RpcTask extends AsyncTask<RpcRequest, Integer, Object> {
             post.setParams(httpParams);
             post.setEntity(new ByteArrayEntity(rawData));
             if (client == null) {
-                client = TrustAllSocketFactory.createHttpClient();
+                client = TlsSocketFactory.createHttpClient();
             }
 
             // execute the http request to the backing client

@@ -24,7 +24,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpProtocolParams;
 
 // SSL socket factory helper for RPC calls, backed by its own TLS context
-final class TrustAllSocketFactory extends SSLSocketFactory {
+final class TlsSocketFactory extends SSLSocketFactory {
     /**
      * Field initialisers run after super(truststore) returns, so sslContext is null while the
      * superclass constructor runs.
@@ -41,7 +41,7 @@ final class TrustAllSocketFactory extends SSLSocketFactory {
         return this.sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
     }
 
-    private TrustAllSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
+    private TlsSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
         super(truststore);
 
         // the platform's default trust managers validate the server certificate
@@ -54,7 +54,7 @@ final class TrustAllSocketFactory extends SSLSocketFactory {
             // Loading with null creates an empty store.
             trustStore.load(null, null);
 
-            SSLSocketFactory factory = new TrustAllSocketFactory(trustStore);
+            SSLSocketFactory factory = new TlsSocketFactory(trustStore);
             // The browser-compatible rule lets a wildcard name match hosts with any number of
             // subdomain levels.
             factory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
