@@ -45,7 +45,7 @@ final class ConfigLoadCallback implements ConfigParser.ConfigCallback {
     		} else {
     			// Leftover session data is cleared before a new service is requested.
     			SessionStorage.clearSessionPrefs();
-                manager.iSessionConnector.initService(apiKey, configuration, new SessionInitCallback(this, userId));
+                manager.sessionConnector.initService(apiKey, configuration, new SessionInitCallback(this, userId));
     		}
 		}
 	}

@@ -227,9 +227,9 @@ public class ServiceSessionManager implements Observer {
 	}
 
     protected InitState				serviceState;
-    protected SessionConnector		iSessionConnector;
-    protected QueryStarter		iQueryConnector;
-    protected ContentInfoQuery 		iContentConnector;
+    protected SessionConnector		sessionConnector;
+    protected QueryStarter		queryStarter;
+    protected ContentInfoQuery 		contentInfoQuery;
     protected String			    sessionID;
     
     protected TVSYNCQuery					activeQuery;
@@ -241,13 +241,13 @@ public class ServiceSessionManager implements Observer {
 	
 	protected ServiceSessionManager() {
         serviceState = InitState.NOT_READY;
-        iSessionConnector = new SessionConnector();
-        iQueryConnector = new QueryStarter();
-        iContentConnector = new ContentInfoQuery();
+        sessionConnector = new SessionConnector();
+        queryStarter = new QueryStarter();
+        contentInfoQuery = new ContentInfoQuery();
     }
 
     protected String sampleQueryEndPoint() {
-        return iQueryConnector.getRequestUrl();
+        return queryStarter.getRequestUrl();
     }
     
     /**
@@ -274,7 +274,7 @@ public class ServiceSessionManager implements Observer {
     	// baseConfiguration is set by connect; before any connect, startQuery reports the service
     	// not ready.
     	QueryConfig queryConfig = QueryConfig.fromParameters(type, parameters, baseConfiguration == null ? null : baseConfiguration.getQuery(type));
-        iQueryConnector.startQuery(queryConfig, callbacks, iQueryConnector.new QueryStartCallback(this));
+        queryStarter.startQuery(queryConfig, callbacks, queryStarter.new QueryStartCallback(this));
     }
     
     /**
@@ -311,7 +311,7 @@ public class ServiceSessionManager implements Observer {
 	 * The storage receives the refresh result and either starts its query or reports the error.
 	 */
 	protected void refreshSession(SessionStorage storage) {
-        iSessionConnector.refreshSession(iSessionConnector.new RefreshSessionCallback(this, storage));
+        sessionConnector.refreshSession(sessionConnector.new RefreshSessionCallback(this, storage));
     }
 
     protected boolean isConnected() {
@@ -321,8 +321,8 @@ public class ServiceSessionManager implements Observer {
         return false;
     }
 
-    protected ContentInfoQuery getiContentConnector() {
-        return iContentConnector;
+    protected ContentInfoQuery getContentInfoQuery() {
+        return contentInfoQuery;
     }
 
     protected InitState getServiceState() {

@@ -22,7 +22,7 @@ final class SessionInitCallback implements SessionConnector.SessionCallback  {
 		if (serviceID != null) {
 		    // Must be set first, because initSession proceeds only in INITIALIZING_SESSION.
 		    parent.manager.serviceState = InitState.INITIALIZING_SESSION;
-  		    parent.manager.iSessionConnector.initSession(serviceID, this.userId, parent.manager.iSessionConnector.new SessionInitDoneCallback(this));
+  		    parent.manager.sessionConnector.initSession(serviceID, this.userId, parent.manager.sessionConnector.new SessionInitDoneCallback(this));
 		} else {
 			Message msg = parent.manager.handler.obtainMessage(1, error);
 			parent.manager.handler.sendMessage(msg);
