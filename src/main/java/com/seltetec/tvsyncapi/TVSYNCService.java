@@ -39,9 +39,9 @@ public class TVSYNCService extends ServiceSessionManager {
     }
 
     @Override
-    public void connectService(Context context, String configName, InputStream inputStream, String configURL, OnConnectListener listener) {
+    public void connectService(Context context, String apiKey, InputStream configFile, String userID, OnConnectListener listener) {
         // These overrides only delegate to ServiceSessionManager.
-        super.connectService(context,configName, inputStream, configURL, listener);
+        super.connectService(context,apiKey, configFile, userID, listener);
     }
 
     @Override
