@@ -69,7 +69,7 @@ final class QueryStarter {
 						TVSYNCService.sharedService().getBaseConfiguration().getSslPort(),
 						"acr/api/"));
 				
-				client.executeRequest(new RpcRequest("start_query", params, new QueryResultListener(this) {
+				client.executeRequest(new RpcRequest("start_query", params, new QueryStartListener(this) {
 					@Override
 					public final void onRpcResult(JSONObject result, RpcResponse response) {
 						TVSYNCError error;

@@ -192,21 +192,21 @@ public class ServiceSessionManager implements Observer {
 			putPreference(SessionStorage.KEY_SESSION_ID, "");
 		}
 
-		private QueryConfig			queryRequest;
+		private QueryConfig			queryConfig;
 		private TVSYNCQueryActivityCallbacks		callbacks;
 		private QueryStarter.QueryStartCallback	queryCallback;
-		QueryResultListener			parentCallback;
+		QueryStartListener			startListener;
 		
 		
-		SessionStorage(QueryResultListener listener, QueryConfig request, TVSYNCQueryActivityCallbacks activity, QueryStarter.QueryStartCallback callback) {
-			parentCallback = listener;
-			queryRequest = request;
+		SessionStorage(QueryStartListener listener, QueryConfig config, TVSYNCQueryActivityCallbacks activity, QueryStarter.QueryStartCallback callback) {
+			startListener = listener;
+			queryConfig = config;
 			callbacks = activity;
 			queryCallback = callback;
 		}
 		
 		/**
-		 * Leaves every field null, so onQueryResult needs an instance built by the other
+		 * Leaves every field null, so onRefreshResult needs an instance built by the other
 		 * constructor.
 		 */
 		public SessionStorage() {
@@ -217,9 +217,9 @@ public class ServiceSessionManager implements Observer {
 		 * Continues after a session refresh. On success it starts the query; otherwise it reports
 		 * the error with a null query.
 		 */
-		public void onQueryResult(TVSYNCError error) {
+		public void onRefreshResult(TVSYNCError error) {
 			if (error == null) {
-				parentCallback.starter.startQuery(queryRequest, callbacks, queryCallback);
+				startListener.starter.startQuery(queryConfig, callbacks, queryCallback);
 			} else {
 				queryCallback.onQueryStarted(null, error);
 			}

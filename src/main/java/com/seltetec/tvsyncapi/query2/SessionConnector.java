@@ -41,7 +41,7 @@ public final class SessionConnector {
 		}
 	
 		public void onRefreshResult(TVSYNCError error) {
-			this.storage.onQueryResult(error);
+			this.storage.onRefreshResult(error);
 		}
     }
 	

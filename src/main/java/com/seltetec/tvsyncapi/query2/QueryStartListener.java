@@ -6,10 +6,10 @@ import com.seltetec.tvsyncapi.utilities.rpc.RpcTask;
  * The start_query listener. It keeps the starter, so that SessionStorage can start the query
  * again once the session has been refreshed.
  */
-abstract class QueryResultListener implements RpcTask.RpcListener {
+abstract class QueryStartListener implements RpcTask.RpcListener {
 	final QueryStarter starter;
 
-	QueryResultListener(QueryStarter starter) {
+	QueryStartListener(QueryStarter starter) {
 		this.starter = starter;
 	}
 }
