@@ -34,7 +34,7 @@ final class ContentInfoQuery {
 			}
 		}
 		
-		ContentInfoCallback(RpcListener listener, QueryResultFetcher.QueryResultCallback callback) {
+		ContentInfoCallback(QueryResultFetcher.QueryResultCallback callback) {
 			this.callback = callback;
 		}
 	}

@@ -61,7 +61,7 @@ public final class QueryResultFetcher {
 	                            	throw new Exception();
 	                            }
 	                            
-	                            TVSYNCService.sharedService().getContentInfoQuery().fetchContentInfo(results, new ContentInfoQuery.ContentInfoCallback(this, callback));
+	                            TVSYNCService.sharedService().getContentInfoQuery().fetchContentInfo(results, new ContentInfoQuery.ContentInfoCallback(callback));
 	                        } else {
 	                            // no results, as an empty array, is no match
 	                            callback.onResult(null, null);

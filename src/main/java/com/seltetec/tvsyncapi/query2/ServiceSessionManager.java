@@ -311,7 +311,7 @@ public class ServiceSessionManager implements Observer {
 	 * The storage receives the refresh result and either starts its query or reports the error.
 	 */
 	protected void refreshSession(SessionStorage storage) {
-        sessionConnector.refreshSession(sessionConnector.new RefreshSessionCallback(this, storage));
+        sessionConnector.refreshSession(sessionConnector.new RefreshSessionCallback(storage));
     }
 
     protected boolean isConnected() {

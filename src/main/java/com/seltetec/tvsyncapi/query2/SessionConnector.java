@@ -24,10 +24,9 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public final class SessionConnector {
-	private static String buildBaseUrl(boolean withSession) {
+	private static String buildBaseUrl() {
 		TVSYNCService service = TVSYNCService.sharedService();
-		String strUrl = String.format(Locale.US, "https://%s:%d/%s", service.getBaseConfiguration().getHost(), service.getBaseConfiguration().getSslPort(), "acr/api/");
-        return strUrl;
+		return String.format(Locale.US, "https://%s:%d/%s", service.getBaseConfiguration().getHost(), service.getBaseConfiguration().getSslPort(), "acr/api/");
     }
 
     /**
@@ -36,7 +35,7 @@ public final class SessionConnector {
     class RefreshSessionCallback {
     	private final ServiceSessionManager.SessionStorage storage;
 	
-		RefreshSessionCallback(ServiceSessionManager manager, ServiceSessionManager.SessionStorage storage) {
+		RefreshSessionCallback(ServiceSessionManager.SessionStorage storage) {
 			this.storage = storage;
 		}
 	
@@ -101,7 +100,7 @@ public final class SessionConnector {
 			dict.put("app_name", service.getContext().getPackageName());
 			dict.put("app_version", TVSYNCService.version());
 
-			RpcTask task = new RpcTask(buildBaseUrl(true));
+			RpcTask task = new RpcTask(buildBaseUrl());
 			task.executeRequest(new RpcRequest("init_service", dict, new RpcTask.RpcListener() {
 				@Override
 				public void onRpcResult(JSONObject json, RpcResponse error) {
@@ -172,7 +171,7 @@ public final class SessionConnector {
 			if (userID != null) {
 				dict.put("user_id", userID);
 			}
-			RpcTask task = new RpcTask(buildBaseUrl(true));
+			RpcTask task = new RpcTask(buildBaseUrl());
 			task.executeRequest(new RpcRequest("init_session", dict, new RpcTask.RpcListener() {
 				@Override
 				public void onRpcResult(JSONObject json, RpcResponse error) {
@@ -227,7 +226,7 @@ public final class SessionConnector {
 			Map<String, Object> dict = new HashMap<String, Object>();
 			dict.put("session_id", ServiceSessionManager.SessionStorage.getPreference(SessionStorage.KEY_SESSION_ID));
 			dict.put("refresh_code", ServiceSessionManager.SessionStorage.getPreference(SessionStorage.KEY_REFRESH_CODE));
-			RpcTask task = new RpcTask(buildBaseUrl(true));
+			RpcTask task = new RpcTask(buildBaseUrl());
 			task.executeRequest(new RpcRequest("refresh_session", dict, new RpcTask.RpcListener() {
 				@Override
 				public void onRpcResult(JSONObject json, RpcResponse error) {
