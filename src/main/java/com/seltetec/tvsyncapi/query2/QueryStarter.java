@@ -39,7 +39,7 @@ final class QueryStarter {
 		final TVSYNCService service = TVSYNCService.sharedService();
 		if (service.getServiceState() == InitState.READY) {
 			if (config.getQueryType() == TVSYNCQueryType.TVSYNCQueryTypeNotDefined) {
-				callback.onQueryStarted((TVSYNCQuery)null, new TVSYNCError(
+				callback.onQueryStarted(null, new TVSYNCError(
 						TVSYNCErrorCode.TVSYNCQueryTypeUndefined, "Query type not defined."));
 			} else {
 				Map params = new HashMap();
@@ -142,7 +142,7 @@ final class QueryStarter {
 				}));
 			}
 		} else {
-			callback.onQueryStarted((TVSYNCQuery)null, new TVSYNCError(TVSYNCErrorCode.TVSYNCServiceCreateQueryUnknownError, "Cannot start a query."));
+			callback.onQueryStarted(null, new TVSYNCError(TVSYNCErrorCode.TVSYNCServiceCreateQueryUnknownError, "Cannot start a query."));
 		}
 	}
 	

@@ -56,10 +56,10 @@ public final class SampleSubmitter {
 			sampleInfoData.put("channel", 1);
 		}
 		
-		Map<String, Object> sampleData_ = new HashMap<String, Object>();
-		sampleData_.put("info", sampleInfoData);
-		sampleData_.put("data", sampleData);
-		data.put("sample_data", sampleData_);
+		Map<String, Object> sample = new HashMap<String, Object>();
+		sample.put("info", sampleInfoData);
+		sample.put("data", sampleData);
+		data.put("sample_data", sample);
 		
 		// Stop the previous request first so its result cannot arrive after the new one starts.
 		if (client != null) {
@@ -88,9 +88,9 @@ public final class SampleSubmitter {
 				// A reply without an integer "sample_total_number" is reported as zero with no
 				// exception.
 				try {
-					int total_sent = result.getInt("sample_total_number");
+					int totalSent = result.getInt("sample_total_number");
 
-					SampleSubmitter.this.callback.onResult(total_sent, null);
+					SampleSubmitter.this.callback.onResult(totalSent, null);
 				}
 				catch (JSONException e) {
 					SampleSubmitter.this.callback.onResult(0, null);

@@ -85,17 +85,16 @@ public final class SessionConnector {
 			// A stored "device_id" is sent with a leading "!", which sets it apart from the
 			// telephony id used otherwise. getDeviceId requires READ_PHONE_STATE and may return
 			// null.
-			String did = PreferenceManager.getDefaultSharedPreferences(service.getContext()).getString("device_id", "");
-			if (did == null || did.length() == 0) {
-				did = ((TelephonyManager)TVSYNCService.sharedService().getContext().getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+			String deviceId = PreferenceManager.getDefaultSharedPreferences(service.getContext()).getString("device_id", "");
+			if (deviceId == null || deviceId.length() == 0) {
+				deviceId = ((TelephonyManager)TVSYNCService.sharedService().getContext().getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 			} else {
-    			did = "!" + did;
+    			deviceId = "!" + deviceId;
     		}
-			dict.put("device_internal_id", did);
+			dict.put("device_internal_id", deviceId);
 			dict.put("device_os_name", "android");
-			dict.put("device_os_version", android.os.Build.VERSION.SDK_INT);
-			String dlc = Locale.getDefault().getLanguage();
-			dict.put("device_locale", dlc);
+			dict.put("device_os_version", Build.VERSION.SDK_INT);
+			dict.put("device_locale", Locale.getDefault().getLanguage());
 			dict.put("api_key", apiKey);
 			dict.put("app_name", service.getContext().getPackageName());
 			dict.put("app_version", TVSYNCService.version());
