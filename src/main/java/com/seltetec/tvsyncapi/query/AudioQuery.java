@@ -17,7 +17,7 @@ public final class AudioQuery extends TVSYNCQuery {
     private AudioRecorder audioRecorder;
     private Thread audioThread;
     private Thread uploadThread;
-    AacEncoder audioMeter;
+    AacEncoder audioEncoder;
     // UploadThread loops on this flag and on queryStatus, which other threads set.
     volatile boolean sampleRequested;
     public AudioQuery(String requestId, QueryConfig theConfiguration, TVSYNCQueryActivityCallbacks callbacks) {
@@ -26,19 +26,19 @@ public final class AudioQuery extends TVSYNCQuery {
     @Override
     public final void initialize() {
         // Volume arrives on the recording side and is posted to the handler as message 22 carrying
-        // the pitch.
-        audioMeter = new AacEncoder(new AacEncoder.VolumeListener() {
+        // the level.
+        audioEncoder = new AacEncoder(new AacEncoder.VolumeListener() {
             @Override
-            public final void onVolume(float pitch) {
-                handler.sendMessage(handler.obtainMessage(22, pitch));
+            public final void onVolume(float level) {
+                handler.sendMessage(handler.obtainMessage(22, level));
             }
         });
 
-        // audioMeter is created first because the recorder's listener feeds it.
+        // audioEncoder is created first because the recorder's listener feeds it.
         audioRecorder = new AudioRecorder(new AudioRecorder.SampleListener() {
             @Override
             public final void onSamples(short[] s, int length) {
-                audioMeter.feedSamples(s, length);
+                audioEncoder.feedSamples(s, length);
             }
         });
 
@@ -62,7 +62,7 @@ public final class AudioQuery extends TVSYNCQuery {
         // Upload count restarts at zero for each start; UploadThread compares it with the
         // configured duration.
         sampleIndex = 0;
-        audioMeter.setEncoding(true);
+        audioEncoder.setEncoding(true);
         // Runs after super.startQuery so the new upload thread sees the status that call sets.
         startUploader();
         listenQueryResult();
@@ -74,9 +74,9 @@ public final class AudioQuery extends TVSYNCQuery {
         // Pausing in any other state does nothing. Leaving QUERYING also ends the upload loop.
         if (queryStatus == QueryStatus.QUERYING) {
             queryStatus = QueryStatus.PAUSED;
-            audioMeter.setEncoding(false);
-            if (resultListener != null) {
-                resultListener.cancel();
+            audioEncoder.setEncoding(false);
+            if (resultFetcher != null) {
+                resultFetcher.cancel();
             }
         }
     }
@@ -85,7 +85,7 @@ public final class AudioQuery extends TVSYNCQuery {
     public final void resumeQuery() {
         if (queryStatus == QueryStatus.PAUSED) {
             queryStatus = QueryStatus.QUERYING;
-            this.audioMeter.setEncoding(true);
+            this.audioEncoder.setEncoding(true);
             // A new upload thread is needed because the previous one exited at pause. sampleIndex
             // is kept, so counting toward the duration continues.
             startUploader();
@@ -100,8 +100,8 @@ public final class AudioQuery extends TVSYNCQuery {
         if (audioRecorder != null) {
             audioRecorder.setRecording(false);
         }
-        if (audioMeter != null) {
-            audioMeter.stop();
+        if (audioEncoder != null) {
+            audioEncoder.stop();
         }
         if (audioThread != null) {
             try {
@@ -112,9 +112,9 @@ public final class AudioQuery extends TVSYNCQuery {
                 e.printStackTrace();
             }
         }
-        if (resultListener != null) {
-            resultListener.cancel();
-            resultListener = null;
+        if (resultFetcher != null) {
+            resultFetcher.cancel();
+            resultFetcher = null;
         }
         if (sampleUploader != null) {
             // Cancelled and dropped, so startUploader creates a fresh SampleSubmitter next time.

@@ -22,7 +22,7 @@ public abstract class BaseQuery extends Observable {
     protected QueryHandler handler;
 
     // Result listening
-    protected QueryResultFetcher resultListener;
+    protected QueryResultFetcher resultFetcher;
 
     // Sample uploading
     protected SampleSubmitter sampleUploader;
@@ -158,8 +158,8 @@ public abstract class BaseQuery extends Observable {
     protected void listenQueryResult() {
         if (this.queryStatus != QueryStatus.QUERYING) return;
         // An existing fetcher is reused across polls.
-        if (this.resultListener == null) this.resultListener = new QueryResultFetcher();
-        this.resultListener.fetchQueryResult(this.requestID, new QueryResultFetcher.QueryResultCallback() {
+        if (this.resultFetcher == null) this.resultFetcher = new QueryResultFetcher();
+        this.resultFetcher.fetchQueryResult(this.requestID, new QueryResultFetcher.QueryResultCallback() {
             @Override public void onResult(JSONObject result, Exception error) {
                 if (result != null) {
                     // Results that arrive after the query has left QUERYING are dropped and do not

@@ -111,7 +111,7 @@ public final class ImageQuery extends TVSYNCQuery implements PreviewCallback {
         // listenQueryResult.
         sampleUploader.submit(jpeg, requestID, configuration, new Date(), new SampleSubmitter.SubmitCallback() {
             @Override
-            public void onResult(int code, Exception error) {
+            public void onResult(int totalNumber, Exception error) {
                 if (error != null) {
                     handler.sendMessage(handler.obtainMessage(0, new TVSYNCError(TVSYNCErrorCode.TVSYNCQueryUploadFailed, error.getMessage())));
                 }
@@ -161,9 +161,9 @@ public final class ImageQuery extends TVSYNCQuery implements PreviewCallback {
             this.sampleUploader = null;
         }
 
-        if (this.resultListener != null) {
-            resultListener.cancel();
-            resultListener = null;
+        if (this.resultFetcher != null) {
+            resultFetcher.cancel();
+            resultFetcher = null;
         }
     }
 
@@ -176,10 +176,10 @@ public final class ImageQuery extends TVSYNCQuery implements PreviewCallback {
                 // preview is ready and 11 means an image was captured.
                 switch (msg.what) {
                     case 12:
-                        callbacks.didInitializeCamera(com.seltetec.tvsyncapi.query.ImageQuery.this);
+                        callbacks.didInitializeCamera(ImageQuery.this);
                         break;
                     case 11:
-                        callbacks.didCaptureImage(com.seltetec.tvsyncapi.query.ImageQuery.this, capturedImage);
+                        callbacks.didCaptureImage(ImageQuery.this, capturedImage);
                         break;
                 }
             }
@@ -192,8 +192,8 @@ public final class ImageQuery extends TVSYNCQuery implements PreviewCallback {
      * reported first.
      */
     @Override protected final void listenQueryResult() {
-        resultListener = new QueryResultFetcher();
-        resultListener.fetchQueryResult(requestID, new QueryResultFetcher.QueryResultCallback() {
+        resultFetcher = new QueryResultFetcher();
+        resultFetcher.fetchQueryResult(requestID, new QueryResultFetcher.QueryResultCallback() {
             @Override public void onResult(JSONObject result, Exception error) {
                 if (result != null) {
                     handler.sendMessage(handler.obtainMessage(3, result));

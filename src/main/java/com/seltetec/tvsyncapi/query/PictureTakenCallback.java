@@ -26,21 +26,19 @@ final class PictureTakenCallback implements Camera.PictureCallback {
     }
 
     @Override public void onPictureTaken(byte[] data, Camera camera) {
-        new StringBuilder("Taken - jpeg").append(data.length);
-
         // Map the preview-based area onto the picture's size
         Rect partialRect = autoFocusCallback.imageQuery.callbacks.partialAreaForQuery(autoFocusCallback.imageQuery);
         if (partialRect != null) {
             // partialRect is in preview coordinates, so each axis is scaled by picture size over
             // preview size. For example, with a preview 640 wide and a picture 2560 wide the ratio
             // is 4, so left 100 becomes 400.
-            float ratioHW = (float) autoFocusCallback.imageQuery.previewView.getPictureWidth() / autoFocusCallback.imageQuery.previewView.getPreviewWidth();
-            int left = (int) (partialRect.left * ratioHW);
-            int right = (int) (partialRect.right * ratioHW);
+            float ratio = (float) autoFocusCallback.imageQuery.previewView.getPictureWidth() / autoFocusCallback.imageQuery.previewView.getPreviewWidth();
+            int left = (int) (partialRect.left * ratio);
+            int right = (int) (partialRect.right * ratio);
 
-            ratioHW = (float) autoFocusCallback.imageQuery.previewView.getPictureHeight() / autoFocusCallback.imageQuery.previewView.getPreviewHeight();
-            int top = (int) (partialRect.top * ratioHW);
-            int bottom = (int) (partialRect.bottom * ratioHW);
+            ratio = (float) autoFocusCallback.imageQuery.previewView.getPictureHeight() / autoFocusCallback.imageQuery.previewView.getPreviewHeight();
+            int top = (int) (partialRect.top * ratio);
+            int bottom = (int) (partialRect.bottom * ratio);
 
             // This overwrites the Rect returned by partialAreaForQuery in place.
             partialRect.set(left, top, right, bottom);

@@ -88,7 +88,7 @@ public final class PreviewQuery extends TVSYNCQuery implements PreviewCallback {
         // ignores them, and result polling stops at its QUERYING check.
         if (queryStatus == QueryStatus.QUERYING) {
             queryStatus = QueryStatus.PAUSED;
-            if (resultListener != null) resultListener.cancel();
+            if (resultFetcher != null) resultFetcher.cancel();
         }
     }
 
@@ -113,9 +113,9 @@ public final class PreviewQuery extends TVSYNCQuery implements PreviewCallback {
             camera = null;
         }
 
-        if (this.resultListener != null) {
-            resultListener.cancel();
-            resultListener = null;
+        if (this.resultFetcher != null) {
+            resultFetcher.cancel();
+            resultFetcher = null;
         }
     }
 
@@ -126,7 +126,7 @@ public final class PreviewQuery extends TVSYNCQuery implements PreviewCallback {
 
                 switch (msg.what) {
                     case 12:
-                        callbacks.didInitializeCamera(com.seltetec.tvsyncapi.query.PreviewQuery.this);
+                        callbacks.didInitializeCamera(PreviewQuery.this);
                         break;
                     // Message 42 re-arms sampling after the one-second spacing delay.
                     case 42:

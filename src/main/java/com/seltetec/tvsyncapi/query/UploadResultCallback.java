@@ -18,7 +18,7 @@ final class UploadResultCallback implements SampleSubmitter.SubmitCallback {
         this.frameCallback = frameCallback;
     }
 
-    @Override public void onResult(int code, Exception error) {
+    @Override public void onResult(int totalNumber, Exception error) {
         // A failed upload is reported but not counted, and no next sample is requested.
         if (error != null) {
             frameCallback.autoFocusCallback.previewQuery.handler.sendMessage(frameCallback.autoFocusCallback.previewQuery.handler.obtainMessage(0, new TVSYNCError(TVSYNCErrorCode.TVSYNCQueryUploadFailed, error.getMessage())));
@@ -26,12 +26,12 @@ final class UploadResultCallback implements SampleSubmitter.SubmitCallback {
         }
         frameCallback.autoFocusCallback.previewQuery.sampleIndex++;
         if (frameCallback.autoFocusCallback.previewQuery.queryStatus == BaseQuery.QueryStatus.QUERYING) {
-            // Message 32 carries the number of samples uploaded, and message 31 carries the code
-            // returned by the submit.
+            // Message 32 carries the number of samples uploaded, and message 31 carries the total
+            // number returned by the submit.
             frameCallback.autoFocusCallback.previewQuery.handler.sendMessage(frameCallback.autoFocusCallback.previewQuery.handler.obtainMessage(32, frameCallback.autoFocusCallback.previewQuery.sampleIndex));
         }
         if (frameCallback.autoFocusCallback.previewQuery.queryStatus == BaseQuery.QueryStatus.QUERYING) {
-            frameCallback.autoFocusCallback.previewQuery.handler.sendMessage(frameCallback.autoFocusCallback.previewQuery.handler.obtainMessage(31, code));
+            frameCallback.autoFocusCallback.previewQuery.handler.sendMessage(frameCallback.autoFocusCallback.previewQuery.handler.obtainMessage(31, totalNumber));
 
             // getDuration() is the sample limit, and 0 means no limit. With a limit of 10, samples
             // 1 to 9 request another, and after the 10th, message 2 ends the query.

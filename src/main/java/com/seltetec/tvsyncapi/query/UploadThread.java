@@ -23,7 +23,7 @@ final class UploadThread extends Thread {
     public final void run() {
         while (audioQuery.queryStatus == BaseQuery.QueryStatus.QUERYING) {
             if (audioQuery.sampleRequested) {
-                final byte[] sampleData = audioQuery.audioMeter.takeEncodedData();
+                final byte[] sampleData = audioQuery.audioEncoder.takeEncodedData();
                 // Cleared before submitting so only one chunk is in flight; a successful callback
                 // sets it again.
                 audioQuery.sampleRequested = false;
