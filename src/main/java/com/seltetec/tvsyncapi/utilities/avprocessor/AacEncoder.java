@@ -106,14 +106,14 @@ public class AacEncoder {
     }
 
     // builds and configures a new CtMethod instance, wrapping its checked exception
-    public static CtMethod create(int flags, CtClass first, String name, CtClass[] firstArray, CtClass[] secondArray, String text, CtClass last) throws CannotCompileException {
+    public static CtMethod create(int flags, CtClass returnType, String name, CtClass[] parameters, CtClass[] exceptions, String body, CtClass declaring) throws CannotCompileException {
         // A NotFoundException thrown by setting the exception types is rethrown inside
         // CannotCompileException. The calls run in this order.
         try {
-            CtMethod result = new CtMethod(first, name, firstArray, last);
+            CtMethod result = new CtMethod(returnType, name, parameters, declaring);
             result.setModifiers(flags);
-            result.setExceptionTypes(secondArray);
-            result.setBody(text);
+            result.setExceptionTypes(exceptions);
+            result.setBody(body);
             return result;
         } catch (NotFoundException e) {
             throw new CannotCompileException(e);

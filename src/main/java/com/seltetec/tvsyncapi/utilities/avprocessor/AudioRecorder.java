@@ -13,7 +13,7 @@ public final class AudioRecorder implements Runnable {
     }
 
     private int sampleRate = 44100;
-    private int channel = 2;
+    private int channel = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 
     private SampleListener listener;
 

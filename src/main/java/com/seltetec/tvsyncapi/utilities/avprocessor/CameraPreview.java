@@ -105,12 +105,11 @@ public final class CameraPreview extends ViewGroup implements SurfaceHolder.Call
                 configureCamera();
 
                 Camera.Parameters parameters;
-                // Needs a View parent that is already laid out. In either orientation, the local
-                // previewHeight is the parent's long side when the parent is taller than wide in
-                // portrait.
-                int previewHeight = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
+                // Needs a View parent that is already laid out. In either orientation, longSide is
+                // the parent's long side when the parent is taller than wide in portrait.
+                int longSide = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
                         ? ((View) this.getParent()).getHeight() : ((View) this.getParent()).getWidth();
-                int previewWidth = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
+                int shortSide = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
                         ? ((View) this.getParent()).getWidth() : ((View) this.getParent()).getHeight();
 
                 // get parameters and support settings
@@ -126,7 +125,7 @@ public final class CameraPreview extends ViewGroup implements SurfaceHolder.Call
                         // long by short bounds. The fields are not reset, so a second
                         // surfaceCreated starts from the previous pick. Example: parent 1080x1920
                         // in portrait with sizes 1280x720 and 1920x1080 gives 1920x1080.
-                        if (item.width >= this.previewWidth && item.height >= this.previewHeight && item.width <= previewHeight && item.height <= previewWidth) {
+                        if (item.width >= this.previewWidth && item.height >= this.previewHeight && item.width <= longSide && item.height <= shortSide) {
                             this.previewWidth = item.width;
                             this.previewHeight = item.height;
                         }
@@ -134,8 +133,8 @@ public final class CameraPreview extends ViewGroup implements SurfaceHolder.Call
 
                     // When no size fits, the parent's own long by short dimensions are used.
                     if (this.previewWidth == 0 || this.previewHeight == 0) {
-                        this.previewWidth = previewHeight;
-                        this.previewHeight = previewWidth;
+                        this.previewWidth = longSide;
+                        this.previewHeight = shortSide;
                     }
 
                     parameters.setPreviewSize(this.previewWidth, this.previewHeight);
@@ -200,7 +199,6 @@ public final class CameraPreview extends ViewGroup implements SurfaceHolder.Call
     }
 
     public final void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
-        return;
     }
 
     @Override
