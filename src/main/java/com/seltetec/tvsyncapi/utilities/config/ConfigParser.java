@@ -52,13 +52,6 @@ public final class ConfigParser {
         private QueryConfig query;
         private Configuration config;
         private StringBuffer textBuffer;
-        
-        private ConfigParser parser;
-        
-        ConfigHandler() {
-        	super();
-        	parser = ConfigParser.this;
-        }
 
         /**
          * Only the first root element creates the configuration; each Query element starts from
@@ -67,12 +60,11 @@ public final class ConfigParser {
         public final void startElement(String namespaceURI, String localName, String qName, Attributes attributes) {
             if (localName.equals(rootTag)) {
                 if (config == null) {
-                    Configuration config2 = new Configuration();
+                    config = new Configuration();
                     // Defaults used when the port tags are missing or not numeric.
-                    config2.port = 80;
-                    config2.sslPort = 443;
-                    config2.queries = new HashMap<TVSYNCQueryType, QueryConfig>(4);
-                    config = config2;
+                    config.port = 80;
+                    config.sslPort = 443;
+                    config.queries = new HashMap<TVSYNCQueryType, QueryConfig>(4);
                 }
             }
             else if (localName.equals(queryTag)) {
@@ -100,36 +92,32 @@ public final class ConfigParser {
             if (localName.equals(rootTag)) {
                 if (config != null) {
                     // check validity
-                    int i = 1;
                     TVSYNCError error = null;
                     
-                    // Only version 1.0 with a non-empty host and positive ports is accepted; i
-                    // stays 1 only then.
+                    // Only version 1.0 with a non-empty host and positive ports is accepted; error
+                    // stays null only then.
                     if (majorVersion == null || !majorVersion.equals("1")) {
                         //version mismatch
                     	error = new TVSYNCError(TVSYNCErrorCode.TVSYNCConfVersionError, "Major version not match.");
-                        i = 0;
                     }
                     else {
 	                    if (minorVersion == null || !minorVersion.equals("0"))
 	                    {
 	                        //version mismatch
 	                    	error = new TVSYNCError(TVSYNCErrorCode.TVSYNCConfVersionError, "Minor version not match.");
-	                        i = 0;
 	                    }
 	                    else if (config == null || config.host == null || config.host.length() == 0 ||
 	                        config.port <= 0 || config.sslPort <= 0)
 	                    {
 	                        //invalid or incomplete configuration
 	                    	error = new TVSYNCError(TVSYNCErrorCode.TVSYNCConfHostOrPortError, "Host or ports invalid.");
-	                        i = 0;
 	                    }
                     }
                     		
-                    if (i != 0)
-                        parser.callback.onParsed(config, (TVSYNCError) null);
+                    if (error == null)
+                        callback.onParsed(config, null);
                     else
-                        parser.callback.onParsed(null, error);
+                        callback.onParsed(null, error);
                     
                     // Ends the parse right here; parse() swallows this message instead of
                     // reporting it.
@@ -223,7 +211,7 @@ public final class ConfigParser {
         public final void fatalError(SAXParseException exception) throws SAXException {
             TVSYNCError error = new TVSYNCError(TVSYNCErrorCode.TVSYNCConfFileParsingError, exception.getLocalizedMessage());
              
-            parser.callback.onParsed(null, error);
+            callback.onParsed(null, error);
              
             throw new SAXException(abortMessage);
         }

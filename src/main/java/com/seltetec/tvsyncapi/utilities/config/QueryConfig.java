@@ -53,7 +53,7 @@ public final class QueryConfig implements Cloneable {
         else
         {
             // Copying keeps later changes from reaching the caller's defaultValue.
-            config = (QueryConfig)defaultValue.copy();
+            config = defaultValue.copy();
         }
 
         if (parameters != null) {
