@@ -1,5 +1,6 @@
 package com.seltetec.tvsyncapi.utilities.rpc;
 
+import java.lang.reflect.Modifier;
 import java.util.Map;
 
 // a single RPC call: method name, params and the listener for its result
@@ -25,23 +26,22 @@ public class RpcRequest {
 
     // modifier flag checks
     public static boolean isStatic(int modifier) {
-        // The bits follow java.lang.reflect.Modifier: 8 is STATIC, 0x200 is INTERFACE and 0x400 is
-        // ABSTRACT.
-        if ((modifier & 8) != 0) {
+        // The bits are those of java.lang.reflect.Modifier.
+        if ((modifier & Modifier.STATIC) != 0) {
             return true;
         }
         return false;
     }
 
     public static boolean isInterface(int modifier) {
-        if ((modifier & 0x200) != 0) {
+        if ((modifier & Modifier.INTERFACE) != 0) {
             return true;
         }
         return false;
     }
 
     public static boolean isAbstract(int modifier) {
-        if ((modifier & 0x400) != 0) {
+        if ((modifier & Modifier.ABSTRACT) != 0) {
             return true;
         }
         return false;

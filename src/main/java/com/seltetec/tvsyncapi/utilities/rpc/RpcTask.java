@@ -79,12 +79,10 @@ public final class RpcTask extends AsyncTask<RpcRequest, Integer, Object> {
         query.put("params", params);
         query.put("id", id);
 
-        // m2adapter serialises the query Map to bytes and parses the response stream
-        MessageAdapter m2adapter = new MessageAdapter();
+        // the adapter serialises the query Map to bytes and parses the response stream
+        MessageAdapter adapter = new MessageAdapter();
         try {
-            final byte[] rawData = m2adapter.write(query);
-
-            new StringBuilder(String.valueOf(this.url)).append(" ").append(query.toString());
+            final byte[] rawData = adapter.write(query);
 
             // initialise request
             post = new HttpPost(this.url);
@@ -100,14 +98,10 @@ public final class RpcTask extends AsyncTask<RpcRequest, Integer, Object> {
             }
 
             // execute the http request to the backing client
-            long time = System.currentTimeMillis();
             HttpResponse response = client.execute(post);
-            Value responseValue = m2adapter.read(response.getEntity().getContent());
-            // The measured time includes reading and decoding the response body.
-            time = System.currentTimeMillis() - time;
+            Value responseValue = adapter.read(response.getEntity().getContent());
 
-            // build the response time message, then parse the response value
-            new StringBuilder("response time: ").append(time).append("    ").append(responseValue.toString());
+            // parse the response value
             try {
                 // The decoded value is parsed again as JSON text from its toString().
                 JSONObject responseData = new JSONObject(responseValue.toString());
@@ -156,7 +150,7 @@ public final class RpcTask extends AsyncTask<RpcRequest, Integer, Object> {
     public final AsyncTask<RpcRequest, Integer, Object> executeRequest(RpcRequest... params) {
         // From SDK 11 the default executor runs tasks one at a time, so the thread pool lets
         // requests run in parallel.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return super.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         } else {
             return this.execute(params);
