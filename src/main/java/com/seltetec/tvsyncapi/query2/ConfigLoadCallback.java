@@ -33,12 +33,8 @@ final class ConfigLoadCallback implements ConfigParser.ConfigCallback {
 			Message msg = manager.handler.obtainMessage(1, err);
 			manager.handler.sendMessage(msg);
 		} else {
-            boolean hasSessionPrefs = false;
     		manager.sessionID = SessionStorage.getPreference(SessionStorage.KEY_SESSION_ID);
     		if (manager.sessionID != null && manager.sessionID.length() > 0) {
-    			hasSessionPrefs = true;
-    		}
-    		if (hasSessionPrefs) {
     			manager.setBaseConfiguration(configuration);
     			manager.setServiceState(InitState.READY);
 				manager.handler.sendEmptyMessage(0);

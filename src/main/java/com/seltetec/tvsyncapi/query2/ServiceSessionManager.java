@@ -90,8 +90,8 @@ public class ServiceSessionManager implements Observer {
         public static final String KEY_REFRESH_CODE = "KEY_REFRESH_CODE10";
         
 		/**
-		 * Scales so that both sides fit within 320 px while keeping the aspect ratio. For example,
-		 * 640x480 gives min(0.5, 0.667) = 0.5, so the result is 320x240. The image is rotated 90
+		 * Scales so that the sides fit within dstWidth and dstHeight while keeping the aspect ratio.
+		 * For example, 640x480 within 320x320 gives min(0.5, 0.667) = 0.5, so the result is 320x240. The image is rotated 90
 		 * degrees in portrait. Returns null if the bytes do not decode, and data must be non-null.
 		 */
 		public static Bitmap decodeScaledBitmap(byte[] data, Rect region, int dstWidth, int dstHeight) {
@@ -99,8 +99,8 @@ public class ServiceSessionManager implements Observer {
 			if (bmp != null) {
 				int bmpWidth = bmp.getWidth();
 				int bmpHeight = bmp.getHeight();
-		        float scaleX = 320.0F / bmpWidth;
-		        float scaleY = 320.0F / bmpHeight;
+		        float scaleX = (float) dstWidth / bmpWidth;
+		        float scaleY = (float) dstHeight / bmpHeight;
 		        float scale = Math.min(scaleX, scaleY);
 				Matrix matrix = new Matrix();
 				matrix.postScale(scale, scale);
@@ -179,8 +179,7 @@ public class ServiceSessionManager implements Observer {
 	        }
 
 	        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-	        String value = prefs.getString(key, "");
-	        return value;
+	        return prefs.getString(key, "");
 		}
 		
 		/**
@@ -287,12 +286,8 @@ public class ServiceSessionManager implements Observer {
     		activeQuery = null;
     	}
         serviceState = InitState.NOT_READY;
-        boolean hasSessionPrefs = false;
 		sessionID = SessionStorage.getPreference(SessionStorage.KEY_SESSION_ID);
 		if (sessionID != null && sessionID.length() > 0) {
-			hasSessionPrefs = true;
-		}
-		if (hasSessionPrefs) {
 			serviceState = InitState.READY;
 		}
     }
