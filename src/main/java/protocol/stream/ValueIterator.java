@@ -12,7 +12,7 @@ import java.util.NoSuchElementException;
 /**
  * Pulls values from the parser lazily, parsing only when the buffer is empty.
  */
-public final class ValueIterator implements Iterator {
+public final class ValueIterator implements Iterator<Value> {
 
     private final ValueParser source;
     private final ValueBuffer buffer;
@@ -20,7 +20,7 @@ public final class ValueIterator implements Iterator {
 
     public ValueIterator(ValueParser p) {
         source = p;
-        buffer = new ValueBuffer(p.input);
+        buffer = new ValueBuffer();
     }
 
     @Override
@@ -45,7 +45,7 @@ public final class ValueIterator implements Iterator {
     }
 
     @Override
-    public final Object next() {
+    public final Value next() {
         if (!hasNext())
             throw new NoSuchElementException();
         final Value v = buffer.peek();

@@ -31,7 +31,7 @@ public final class ValueParser implements ValueStream {
      * value starts, and ProtocolException when it ends inside an array or map.
      */
     final void parse(ValueBuffer out) throws IOException {
-        writer.setWriter(out);
+        writer.setBuffer(out);
         do {
             int head = input.read();
             if (head < 0) {
@@ -141,12 +141,11 @@ public final class ValueParser implements ValueStream {
 
     @Override
     public Value readValue() throws IOException {
-        ValueBuffer buffer = new ValueBuffer(input);
+        ValueBuffer buffer = new ValueBuffer();
         parse(buffer);
         return buffer.peek();
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public Iterator<Value> iterator() {
         return new ValueIterator(this);

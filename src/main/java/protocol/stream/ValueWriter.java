@@ -7,46 +7,46 @@ import java.io.IOException;
 import java.math.BigInteger;
 
 /**
- * Turns each handler call into a value appended to the current buffer; setWriter must be called
+ * Turns each handler call into a value appended to the current buffer; setBuffer must be called
  * before any write.
  */
 final class ValueWriter extends ValueHandler {
 
-    private ValueBuffer writer = null;
+    private ValueBuffer buffer = null;
 
-    final void setWriter(final ValueBuffer writer) throws IOException {
-        this.writer = writer;
+    final void setBuffer(final ValueBuffer buffer) throws IOException {
+        this.buffer = buffer;
     }
 
     @Override
     final void writeBoolean(boolean val) throws IOException {
-        writer.add(Values.ofBoolean(val));
+        buffer.add(Values.ofBoolean(val));
     }
 
     @Override
     final void writeByte(byte val) throws IOException {
-        writer.add(Values.ofByte(val));
+        buffer.add(Values.ofByte(val));
     }
 
     @Override
     final void writeShort(short val) throws IOException {
-        writer.add(Values.ofShort(val));
+        buffer.add(Values.ofShort(val));
     }
 
     @Override
     final void writeInt(int val) throws IOException {
-        writer.add(Values.ofInt(val));
+        buffer.add(Values.ofInt(val));
     }
 
     @Override
     final void writeLong(long val) throws IOException {
-        writer.add(Values.ofLong(val));
+        buffer.add(Values.ofLong(val));
     }
 
     @Override
     final void writeUnsignedByte(byte val) throws IOException {
         // Masking maps the signed byte to 0..255, so -1 becomes 255.
-        writer.add(Values.ofInt(val & 0xFF));
+        buffer.add(Values.ofInt(val & 0xFF));
     }
 
     @Override
@@ -59,7 +59,7 @@ final class ValueWriter extends ValueHandler {
     final void writeUnsignedInt(int val) throws IOException {
         if (val < 0) {
             // based on int being negative when the unsigned value is greater than signed max
-            writer.add(Values.ofLong((val & Integer.MAX_VALUE) + ((long) Integer.MAX_VALUE + 1)));
+            buffer.add(Values.ofLong((val & Integer.MAX_VALUE) + ((long) Integer.MAX_VALUE + 1)));
         } else {
             writeInt(val);
         }
@@ -70,7 +70,7 @@ final class ValueWriter extends ValueHandler {
         if (val < 0) {
             // based on long being negative when the unsigned value is greater than signed max
             final BigInteger uLong = BigInteger.valueOf(val + Long.MAX_VALUE + 1).setBit(63);
-            writer.add(Values.ofBigInteger(uLong));
+            buffer.add(Values.ofBigInteger(uLong));
         } else {
             writeLong(val);
         }
@@ -78,37 +78,37 @@ final class ValueWriter extends ValueHandler {
 
     @Override
     final void writeBytes(byte[] b) throws IOException {
-        writer.add(Values.ofBytes(b));
+        buffer.add(Values.ofBytes(b));
     }
 
     @Override
     final void writeNull() throws IOException {
-        writer.add(Values.nil());
+        buffer.add(Values.nil());
     }
 
     @Override
     final void writeArrayStart(int cnt) throws IOException {
-        writer.startArray(cnt);
+        buffer.startArray(cnt);
     }
 
     @Override
     final void writeMapStart(int cnt) throws IOException {
-        writer.startMap(cnt);
+        buffer.startMap(cnt);
     }
 
     @Override
     final void writeEnd() throws IOException {
         // The end of an array or map is recorded as a marker value in the buffer.
-        writer.add(Values.end());
+        buffer.add(Values.end());
     }
 
     @Override
     final void writeFloat(float val) throws IOException {
-        writer.add(Values.ofFloat(val));
+        buffer.add(Values.ofFloat(val));
     }
 
     @Override
     final void writeDouble(double val) throws IOException {
-        writer.add(Values.ofDouble(val));
+        buffer.add(Values.ofDouble(val));
     }
 }

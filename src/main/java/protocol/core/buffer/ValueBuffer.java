@@ -3,7 +3,6 @@ package protocol.core.buffer;
 import protocol.core.value.Value;
 import protocol.core.value.Values;
 
-import java.io.InputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -18,12 +17,6 @@ public final class ValueBuffer {
     private final Deque<List<Value>> open = new ArrayDeque<List<Value>>();
     private final Deque<Boolean> openIsMap = new ArrayDeque<Boolean>();
     private Value complete;
-
-    /**
-     * source is the stream the values are read from; the parser reads it, so it is not kept here.
-     */
-    public ValueBuffer(InputStream source) {
-    }
 
     public void startArray(int count) {
         open.push(new ArrayList<Value>(count));
