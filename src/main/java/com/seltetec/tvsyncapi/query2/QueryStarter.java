@@ -16,7 +16,6 @@ import com.seltetec.tvsyncapi.utilities.config.QueryConfig;
 import com.seltetec.tvsyncapi.utilities.rpc.RpcRequest;
 import com.seltetec.tvsyncapi.utilities.rpc.RpcResponse;
 import com.seltetec.tvsyncapi.utilities.rpc.RpcTask;
-import com.seltetec.tvsyncapi.utilities.rpc.RpcTask.RpcListener;
 
 import java.util.HashMap;
 import java.util.Locale;
